@@ -177,7 +177,7 @@ public class TabActivity extends FragmentActivity implements ActionBar.TabListen
 
             if(pandaScreenModel.className.contains("MapListPlacesFragment")||pandaScreenModel.className.contains("GroupedGroupsFragment"))
             {
-                Integer moduleId = pandaScreenModel.moduleId;
+                String moduleId = pandaScreenModel.moduleId;
 
                 fragmentKeyForStoringInStaticCollection += moduleId;
             }

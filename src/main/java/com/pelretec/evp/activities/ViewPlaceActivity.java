@@ -32,7 +32,7 @@ import com.pelretec.panda.PandaSupportMapFragment;
 import com.pelretec.panda.PandaUtility;
 import com.pelretec.panda.model.Image;
 import com.pelretec.panda.model.Place;
-import com.pelretec.thirdparty.markdown.MarkdownProcessor;
+import org.markdownj.MarkdownProcessor;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;

@@ -1,0 +1,111 @@
+package com.pelretec.evp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelretec.panda.PandaApplication;
+import com.pelretec.panda.PandaConfiguration;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.ContentServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: serves content the test writes from the stubs/ server on a free
+ * loopback port and points the configuration at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    protected HttpServer server;
+    protected String baseUrl;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ContentServer.start(folder.getRoot(), 0);
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        PandaConfiguration configuration = PandaConfiguration.getInstance(RuntimeEnvironment.getApplication());
+        configuration.contentServerUrl = baseUrl;
+        configuration.instagramServerUrl = baseUrl + "instagram/";
+        configuration.imageServerUrl = baseUrl + "images/";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    protected void write(String path, String json) throws Exception {
+        File file = new File(folder.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 2000);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The next activity started, created, started and resumed. */
+    protected static <T extends Activity> T next(Class<T> type) throws Exception {
+        Activity activity = next();
+        assertEquals(type, activity.getClass());
+        return type.cast(activity);
+    }
+
+    static Activity next() throws Exception {
+        final Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Class<? extends Activity> type = Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent[0]).setup().visible().get();
+    }
+
+    /** The texts of the visible text views, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    protected static PandaApplication app() {
+        return (PandaApplication) RuntimeEnvironment.getApplication();
+    }
+}
