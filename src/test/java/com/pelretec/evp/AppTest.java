@@ -4,10 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.pelretec.evp.activities.HomeScreenActivity;
+import com.pelretec.evp.activities.TabActivity;
 
 import com.pelretec.panda.PandaApplication;
 import com.pelretec.panda.PandaConfiguration;
+import com.pelretec.thirdparty.headerlistview.HeaderListView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -86,6 +91,20 @@ public abstract class AppTest {
         waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         Class<? extends Activity> type = Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent[0]).setup().visible().get();
+    }
+
+    /**
+     * From the start to the tabs of section 1 with the given content: MainActivity, the home
+     * screen, a tap on the section.
+     */
+    protected TabActivity openSection(String sectionJson) throws Exception {
+        write("sections.json", "{'sections': [{'id': 1, 'name': 'Aarhus', 'lat': 56.15, 'lon': 10.2, 'image': 'aarhus.jpg'}]}");
+        write("sections/1.json", sectionJson);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = ((HeaderListView) ((ViewGroup) next(HomeScreenActivity.class).findViewById(android.R.id.content)).getChildAt(0)).getListView();
+        // Row 0 is the quiz, row 1 the sections' header.
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        return next(TabActivity.class);
     }
 
     /** The texts of the visible text views, in layout order. */
