@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.pelretec.evp.activities.HomeScreenActivity;
+import com.pelretec.evp.activities.LinksPageActivity;
+import com.pelretec.evp.activities.SingleScreenInstructionActivity;
 import com.pelretec.evp.activities.TabActivity;
 import com.pelretec.panda.PandaApplication;
 import com.pelretec.panda.PandaConfiguration;
@@ -13,10 +15,14 @@ import com.pelretec.panda.api.PandaAPI;
 import com.pelretec.panda.model.PandaDbHelper;
 
 /**
- * The launcher. It shows the loading screen, syncs the content and opens the first screen: the
- * home screen of a bundle of sections, or the tabs of the one section. It stays at the bottom of the task and closes when the user comes back to it.
+ * The launcher. It shows the loading screen, opens the welcome page where one is configured, syncs
+ * the content and opens the first screen: the home screen of a bundle of sections, or the tabs of
+ * the one section, with the instruction screen on top where one is configured. It stays at the
+ * bottom of the task and closes when the user comes back to it.
  */
 public class MainActivity extends PandaFragmentActivity {
+    private static final int REQUEST_WELCOME = 1;
+
     private boolean mRouted;
 
     /**
@@ -40,7 +46,23 @@ public class MainActivity extends PandaFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceNamed("layout/activity_main"));
-        openFirstScreen();
+
+        String welcomeModuleId = PandaConfiguration.getInstance(this).welcomeModuleId();
+        if (welcomeModuleId != null) {
+            Intent intent = new Intent(this, LinksPageActivity.class);
+            intent.putExtra("moduleId", welcomeModuleId);
+            startActivityForResult(intent, REQUEST_WELCOME);
+        } else {
+            openFirstScreen();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_WELCOME) {
+            openFirstScreen();
+        }
     }
 
     @Override
@@ -78,5 +100,10 @@ public class MainActivity extends PandaFragmentActivity {
     private void open(Intent firstScreen) {
         mRouted = true;
         startActivity(firstScreen);
+        if (PandaConfiguration.getInstance(this).instructionModel() != null) {
+            Intent intent = new Intent(this, SingleScreenInstructionActivity.class);
+            intent.putExtra("model", PandaConfiguration.getInstance(this).instructionModel());
+            startActivity(intent);
+        }
     }
 }

@@ -79,8 +79,10 @@ public class PandaConfiguration {
          * tabs get empty ones, as they read them unchecked; the others get null.
          */
         private PandaBlockSettings parseBlockSettings(String moduleId) {
-            for (Module module : modules) {
-                if (!moduleId.equals(module.moduleId)) {
+            List<Module> all = new ArrayList<Module>(modules);
+            all.add(welcome);
+            for (Module module : all) {
+                if (module == null || !moduleId.equals(module.moduleId)) {
                     continue;
                 }
                 String name = module.className;
@@ -109,7 +111,7 @@ public class PandaConfiguration {
     private List<String> placeTitleButtons;
     private SharingConfiguration sharing = new SharingConfiguration();
     private int sectionId;
-    private String welcomeModuleId;
+    private Module welcome;
     private HomeScreenModel homeScreen;
     private SingleScreenInstructionModel instruction;
     private List<Module> modules = new ArrayList<Module>();
@@ -177,8 +179,9 @@ public class PandaConfiguration {
         return sectionId;
     }
 
+    /** The module of the welcome page, which is no tab, or null. */
     public String welcomeModuleId() {
-        return welcomeModuleId;
+        return welcome != null ? welcome.moduleId : null;
     }
 
     public SingleScreenInstructionModel instructionModel() {

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelretec.evp.activities.HomeScreenActivity;
+import com.pelretec.evp.activities.SingleScreenInstructionActivity;
 import com.pelretec.evp.activities.TabActivity;
 
 import com.pelretec.panda.PandaApplication;
@@ -100,11 +101,23 @@ public abstract class AppTest {
     protected TabActivity openSection(String sectionJson) throws Exception {
         write("sections.json", "{'sections': [{'id': 1, 'name': 'Aarhus', 'lat': 56.15, 'lon': 10.2, 'image': 'aarhus.jpg'}]}");
         write("sections/1.json", sectionJson);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        ListView list = ((HeaderListView) ((ViewGroup) next(HomeScreenActivity.class).findViewById(android.R.id.content)).getChildAt(0)).getListView();
+        ListView list = sectionList(start());
         // Row 0 is the quiz, row 1 the sections' header.
         list.performItemClick(list.getChildAt(2), 2, 2);
         return next(TabActivity.class);
+    }
+
+    /** MainActivity past the welcome page to the home screen, with the instruction screen shown. */
+    protected static HomeScreenActivity start() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, null);
+        // The last started comes first.
+        next(SingleScreenInstructionActivity.class);
+        return next(HomeScreenActivity.class);
+    }
+
+    protected static ListView sectionList(HomeScreenActivity home) {
+        return ((HeaderListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).getListView();
     }
 
     /** The texts of the visible text views, in layout order. */

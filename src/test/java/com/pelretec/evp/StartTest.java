@@ -1,41 +1,213 @@
 package com.pelretec.evp;
 
+import android.app.ActionBar;
 import android.app.Activity;
-import android.view.ViewGroup;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.pelretec.evp.activities.GameActivity;
 import com.pelretec.evp.activities.HomeScreenActivity;
+import com.pelretec.evp.activities.HomeScreenMapActivity;
+import com.pelretec.evp.activities.LinksPageActivity;
+import com.pelretec.evp.activities.SingleScreenInstructionActivity;
 import com.pelretec.evp.activities.TabActivity;
+import com.pelretec.panda.HomeScreenModel;
+import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.model.PandaDbHelper;
-import com.pelretec.thirdparty.headerlistview.HeaderListView;
+import com.pelretec.panda.model.TTSection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
+import java.util.List;
+
+import static android.content.Context.LOCATION_SERVICE;
+import static com.pelretec.evp.MainActivity.ResourceNamed;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/** The start, the welcome page, the instruction screen, the home screen and a section's tabs. */
 public class StartTest extends AppTest {
     static final String SECTIONS = "{'sections': [{'id': 7, 'name': 'Odense', 'lat': 55.4, 'lon': 10.4, 'image': 'odense.jpg'},"
             + " {'id': 5, 'name': 'Aarhus', 'lat': 56.2, 'lon': 10.2, 'image': 'aarhus.jpg'}]}";
-    static final String SECTION = "{'places': [{'id': 1, 'name': 'Harbour Bath', 'lat': 56.15, 'lon': 10.22, 'active': true}]}";
 
     @Test
-    public void startReachesHomeScreenAndSectionTabs() throws Exception {
+    public void startOpensWelcomeHomeScreenAndInstruction() throws Exception {
         write("sections.json", SECTIONS);
-        write("sections/5.json", SECTION);
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        Intent welcome = shadowOf(main).getNextStartedActivity();
+        assertEquals(LinksPageActivity.class.getName(), welcome.getComponent().getClassName());
+        assertEquals("welcome", welcome.getStringExtra("moduleId"));
+        shadowOf(main).receiveResult(welcome, Activity.RESULT_OK, null);
 
+        SingleScreenInstructionActivity instruction = next(SingleScreenInstructionActivity.class);
         HomeScreenActivity home = next(HomeScreenActivity.class);
-        ListView list = ((HeaderListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).getListView();
-        assertTrue(texts(list).toString(), texts(list).containsAll(java.util.Arrays.asList("Aarhus", "Odense")));
+        assertTrue(texts(sectionList(home)).containsAll(Arrays.asList("Which city are you?", "PLAY", "Cities")));
+        assertEquals(Arrays.asList("Aarhus", "Odense"), sectionNames(home));
+        assertEquals(Arrays.asList("Find your way", "Pick a city, then browse its places in the tabs at the top.", "Got it"),
+                texts(instruction.findViewById(android.R.id.content)));
+        instruction.findViewById(ResourceNamed("id/okButton")).performClick();
+        assertTrue(instruction.isFinishing());
 
-        // Row 0 is the quiz, 1 the sections' header, then the sections by name.
+        // Back from the home screen comes to MainActivity, which closes.
+        assertFalse(main.isFinishing());
+        controller.pause().stop().restart();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void startWithServerDownShowsWhatTheDatabaseHolds() throws Exception {
+        TTSection section = new TTSection();
+        section.id = 3;
+        section.name = "Vejle";
+        section.imageUrl = "vejle.jpg";
+        app().getDbHelper().getSectionDao().create(section);
+        server.stop(0);
+        assertEquals(Arrays.asList("Vejle"), sectionNames(start()));
+    }
+
+    @Test
+    public void welcomeLinksCloseThePageOrOpenTheBrowser() throws Exception {
+        LinksPageActivity welcome = Robolectric.buildActivity(LinksPageActivity.class,
+                new Intent().putExtra("moduleId", "welcome")).setup().visible().get();
+        ListView links = (ListView) welcome.findViewById(ResourceNamed("id/about_list_view"));
+        assertTrue(texts(links).containsAll(Arrays.asList("Explore the cities", "About this guide")));
+
+        links.performItemClick(null, 2, 1);
+        assertEquals("http://www.app.example/about", shadowOf(welcome).getNextStartedActivity().getDataString());
+        links.performItemClick(null, 1, 0);
+        assertTrue(welcome.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(welcome).getResultCode());
+        assertFalse(shadowOf(welcome).getResultIntent().getBooleanExtra("welcomeOpened", true));
+    }
+
+    @Test
+    public void sectionsSortByDistanceOnceAFixAndAnUpdateCome() throws Exception {
+        write("sections.json", SECTIONS);
+        start();
+        HomeScreenModel model = new HomeScreenModel();
+        model.sectionSortMode = "user_location";
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class,
+                new Intent().putExtra("homeScreenModel", model)).setup().visible().get();
+        Location aarhus = new Location("gps");
+        aarhus.setLatitude(56.15);
+        aarhus.setLongitude(10.2);
+        shadowOf((LocationManager) app().getSystemService(LOCATION_SERVICE)).setLastKnownLocation("gps", aarhus);
+        shadowOf(getMainLooper()).idle();
+        // The fix sorts nothing until a database update rereads the sections.
+        assertEquals(Arrays.asList("Odense", "Aarhus"), sectionNames(home));
+        app().getDbEventBus().post(new DatabaseContentUpdatedEvent());
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList("Aarhus", "Odense"), sectionNames(home));
+    }
+
+    @Test
+    public void quizRowOpensTheGame() throws Exception {
+        write("sections.json", SECTIONS);
+        HomeScreenActivity home = start();
+        sectionList(home).getChildAt(0).findViewById(ResourceNamed("id/mainButton")).performClick();
+        assertEquals(GameActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sectionTapSyncsAndOpensItsTabsOrStaysOnAFailedSync() throws Exception {
+        write("sections.json", SECTIONS);
+        HomeScreenActivity home = start();
+        PandaDbHelper.sectionId = 0;
+        ListView list = sectionList(home);
+        // Aarhus (5) has no content on the server: the sync fails.
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals(0, PandaDbHelper.sectionId);
+
+        write("sections/5.json", "{}");
         list.performItemClick(list.getChildAt(2), 2, 2);
         TabActivity tabs = next(TabActivity.class);
+        assertTrue(tabs.getIntent().getBooleanExtra("multipleSectionBundle", false));
         assertEquals(5, PandaDbHelper.sectionId);
-        assertEquals(2, tabs.getActionBar().getTabCount());
-        assertEquals("All places", tabs.getActionBar().getTitle());
-        assertTrue(!main.isFinishing());
+    }
+
+    @Test
+    public void mapShowsAPinPerSectionAndOpensOne() throws Exception {
+        write("sections.json", SECTIONS);
+        write("sections/7.json", "{}");
+        HomeScreenActivity home = start();
+        sectionList(home).getChildAt(1).findViewById(ResourceNamed("id/mapButton")).performClick();
+        HomeScreenMapActivity mapScreen = next(HomeScreenMapActivity.class);
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) mapScreen.getFragmentManager().findFragmentById(ResourceNamed("id/map"))).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null);
+        assertEquals(2, map[0].getMarkers().size());
+
+        Marker odense = map[0].getMarkers().get(0).getTitle().equals("Odense") ? map[0].getMarkers().get(0) : map[0].getMarkers().get(1);
+        map[0].performInfoWindowClick(odense);
+        next(TabActivity.class);
+        assertEquals(7, PandaDbHelper.sectionId);
+
+        mapScreen.findViewById(ResourceNamed("id/listButton")).performClick();
+        assertTrue(mapScreen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(mapScreen).getResultCode());
+    }
+
+    @Test
+    public void tabsFollowTheConfiguredModules() throws Exception {
+        TabActivity tabs = openSection("{}");
+        ActionBar actionBar = tabs.getActionBar();
+        assertEquals(2, actionBar.getTabCount());
+        assertEquals("All places", actionBar.getTabAt(0).getText());
+        assertEquals("Favorites", actionBar.getTabAt(1).getText());
+        assertEquals("All places", actionBar.getTitle());
+        actionBar.selectTab(actionBar.getTabAt(1));
+        assertEquals("Favorites", actionBar.getTitle());
+
+        MenuItem up = new RoboMenuItem(android.R.id.home);
+        assertTrue(tabs.onOptionsItemSelected(up));
+        assertTrue(tabs.isFinishing());
+    }
+
+    @Test
+    public void screensReportTheirViewNames() throws Exception {
+        write("sections.json", SECTIONS);
+        start();
+        List<String> views = new java.util.ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PandaAnalytics")) {
+            views.add(item.msg);
+        }
+        assertTrue(views.toString(), views.containsAll(Arrays.asList("view: MainViewController",
+                "view: HomeScreenViewController", "view: SingleScreenInstructionViewController")));
+    }
+
+    /** The names on the section rows, which the home screen tags "section". */
+    private static List<String> sectionNames(HomeScreenActivity home) {
+        ListView list = sectionList(home);
+        List<String> names = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if ("section".equals(row.getTag())) {
+                names.addAll(texts(row));
+            }
+        }
+        return names;
+    }
+
+    private static android.os.Looper getMainLooper() {
+        return android.os.Looper.getMainLooper();
     }
 }
