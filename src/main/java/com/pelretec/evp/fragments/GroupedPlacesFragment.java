@@ -93,9 +93,8 @@ public class GroupedPlacesFragment extends PandaFragment implements PandaTabFrag
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Looked up through the activity, so the fragment's view must already be attached, which
-        // holds by onActivityCreated.
-        mListView = (ListView) getActivity().findViewById(MainActivity.ResourceNamed("id/fragment_groups_listview"));
+        // Looked up in this fragment's view: the grouped groups tab's list has the same id.
+        mListView = (ListView) getView().findViewById(MainActivity.ResourceNamed("id/fragment_groups_listview"));
         View headerLayout = getLayoutInflater(savedInstanceState).inflate(MainActivity.ResourceNamed("layout/listview_header_image"), null);
         mHeaderImageView = (ImageView) headerLayout.findViewById(MainActivity.ResourceNamed("id/listview_header_imageview"));
 
