@@ -19,6 +19,8 @@ import com.pelretec.evp.activities.LinksPageActivity;
 import com.pelretec.evp.activities.SingleScreenInstructionActivity;
 import com.pelretec.evp.activities.TabActivity;
 import com.pelretec.panda.HomeScreenModel;
+import com.pelretec.panda.PandaConfiguration;
+import com.pelretec.panda.PandaScreenModel;
 import com.pelretec.panda.api.DatabaseContentUpdatedEvent;
 import com.pelretec.panda.model.PandaDbHelper;
 import com.pelretec.panda.model.TTSection;
@@ -170,9 +172,11 @@ public class StartTest extends AppTest {
     public void tabsFollowTheConfiguredModules() throws Exception {
         TabActivity tabs = openSection("{}");
         ActionBar actionBar = tabs.getActionBar();
-        assertEquals(2, actionBar.getTabCount());
-        assertEquals("All places", actionBar.getTabAt(0).getText());
-        assertEquals("Favorites", actionBar.getTabAt(1).getText());
+        List<PandaScreenModel> modules = PandaConfiguration.getInstance(tabs).moduleFragmentsModels();
+        assertEquals(modules.size(), actionBar.getTabCount());
+        for (int i = 0; i < modules.size(); i++) {
+            assertEquals(modules.get(i).title, actionBar.getTabAt(i).getText());
+        }
         assertEquals("All places", actionBar.getTitle());
         actionBar.selectTab(actionBar.getTabAt(1));
         assertEquals("Favorites", actionBar.getTitle());
