@@ -170,7 +170,7 @@ public class StartTest extends AppTest {
     public void tabsFollowTheConfiguredModules() throws Exception {
         TabActivity tabs = openSection("{}");
         ActionBar actionBar = tabs.getActionBar();
-        assertEquals(2, actionBar.getTabCount());
+        assertEquals(4, actionBar.getTabCount());
         assertEquals("All places", actionBar.getTabAt(0).getText());
         assertEquals("Favorites", actionBar.getTabAt(1).getText());
         assertEquals("All places", actionBar.getTitle());
