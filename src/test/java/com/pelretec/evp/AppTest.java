@@ -2,6 +2,7 @@ package com.pelretec.evp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -118,6 +119,19 @@ public abstract class AppTest {
 
     protected static ListView sectionList(HomeScreenActivity home) {
         return ((HeaderListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).getListView();
+    }
+
+    /** Selects the tab with that title and returns its fragment. */
+    protected static Fragment tab(TabActivity tabs, String title) {
+        for (int i = 0; i < tabs.getActionBar().getTabCount(); i++) {
+            if (title.equals(tabs.getActionBar().getTabAt(i).getText())) {
+                tabs.getActionBar().selectTab(tabs.getActionBar().getTabAt(i));
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return tabs.getSupportFragmentManager().findFragmentByTag(
+                        "android:switcher:" + MainActivity.ResourceNamed("id/pager") + ":" + i);
+            }
+        }
+        throw new AssertionError("no tab " + title);
     }
 
     /** The texts of the visible text views, in layout order. */

@@ -207,19 +207,6 @@ public class GroupsTest extends AppTest {
 
     // ---- helpers ----
 
-    /** Selects the tab with that title and returns its fragment. */
-    static Fragment tab(TabActivity tabs, String title) {
-        for (int i = 0; i < tabs.getActionBar().getTabCount(); i++) {
-            if (title.equals(tabs.getActionBar().getTabAt(i).getText())) {
-                tabs.getActionBar().selectTab(tabs.getActionBar().getTabAt(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return tabs.getSupportFragmentManager().findFragmentByTag(
-                        "android:switcher:" + MainActivity.ResourceNamed("id/pager") + ":" + i);
-            }
-        }
-        throw new AssertionError("no tab " + title);
-    }
-
     static ListView list(Fragment fragment) {
         return (ListView) fragment.getView().findViewById(MainActivity.ResourceNamed("id/fragment_groups_listview"));
     }
