@@ -34,7 +34,7 @@ public class StartTest extends AppTest {
         list.performItemClick(list.getChildAt(2), 2, 2);
         TabActivity tabs = next(TabActivity.class);
         assertEquals(5, PandaDbHelper.sectionId);
-        assertEquals(2, tabs.getActionBar().getTabCount());
+        assertEquals(4, tabs.getActionBar().getTabCount());
         assertEquals("All places", tabs.getActionBar().getTitle());
         assertTrue(!main.isFinishing());
     }

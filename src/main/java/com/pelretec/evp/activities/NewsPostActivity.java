@@ -15,7 +15,7 @@ import com.pelretec.panda.CloudinaryImageLoader;
 import com.pelretec.panda.PandaFragmentActivity;
 import com.pelretec.panda.model.Image;
 import com.pelretec.panda.model.NewsPost;
-import com.pelretec.thirdparty.markdown.MarkdownProcessor;
+import org.markdownj.MarkdownProcessor;
 
 import java.sql.SQLException;
 import java.util.HashMap;

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.pelretec.panda.PandaConfiguration;
 import com.pelretec.panda.model.InstagramImage;
@@ -16,6 +17,7 @@ import com.pelretec.panda.model.TTSection;
 
 import java.sql.SQLException;
 import java.util.Date;
+import java.util.concurrent.Callable;
 
 /**
  * Loads the photos of a module's hashtag, one page at a time, from
@@ -56,16 +58,24 @@ public class InstagramAPI {
                 String nextTag = null;
                 boolean success = false;
                 try {
-                    TTSection section = PandaAPI.findSection(dbHelper, Integer.parseInt(sectionId));
+                    final TTSection section = PandaAPI.findSection(dbHelper, Integer.parseInt(sectionId));
                     QueryBuilder<TTInstagramModule, Integer> moduleQb = dbHelper.getInstagramModuleDao().queryBuilder();
                     moduleQb.where().eq("module", moduleId).and().eq("section", section._id);
                     TTInstagramModule module = moduleQb.queryForFirst();
                     String url = serverUrl + "tags/" + Uri.encode(module.hashtag)
                             + (TextUtils.isEmpty(maxTagId) ? "" : "/" + Uri.encode(maxTagId)) + ".json";
-                    JsonObject json = PandaAPI.getJson(url);
-                    for (JsonElement element : PandaAPI.array(json, "data")) {
-                        saveImage(element.getAsJsonObject(), section);
-                    }
+                    final JsonObject json = PandaAPI.getJson(url);
+                    // One transaction per page, so that two fetches of the same page (the grid
+                    // starts two at once) do not both store a photo that is new to each
+                    TransactionManager.callInTransaction(dbHelper.getConnectionSource(), new Callable<Void>() {
+                        @Override
+                        public Void call() throws Exception {
+                            for (JsonElement element : PandaAPI.array(json, "data")) {
+                                saveImage(element.getAsJsonObject(), section);
+                            }
+                            return null;
+                        }
+                    });
                     JsonObject pagination = json.getAsJsonObject("pagination");
                     if (pagination != null && pagination.has("next_max_tag_id")) {
                         nextTag = pagination.get("next_max_tag_id").getAsString();
