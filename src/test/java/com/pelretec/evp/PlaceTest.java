@@ -184,6 +184,9 @@ public class PlaceTest extends AppTest {
         GridView all = fragment(tabs, AllGroupPlacesFragment.class).getGridView();
         ImageView label = (ImageView) all.getChildAt(1).findViewById(MainActivity.ResourceNamed("id/staggeredgriditem_place_isfavoriteimage"));
         assertEquals(MainActivity.ResourceNamed("drawable/favorite_label"), shadowOf(label.getDrawable()).getCreatedFromResId());
+        // The cell, reused for a place that is no favourite, loses the label.
+        View reused = all.getAdapter().getView(0, all.getChildAt(1), all);
+        assertNull(((ImageView) reused.findViewById(MainActivity.ResourceNamed("id/staggeredgriditem_place_isfavoriteimage"))).getDrawable());
 
         favorite.performClick();
         assertEquals("Favorite", text(place, "place_action_button_left", "centered_button_text_view"));

@@ -329,6 +329,8 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
             try {
                 if (place.isFavorite) {
                     viewHolder.isFavoriteImageView.setImageResource(MainActivity.ResourceNamed("drawable/favorite_label"));
+                } else {
+                    viewHolder.isFavoriteImageView.setImageDrawable(null);
                 }
 
                 configureTagsView(place, viewHolder.tagsLayout);
