@@ -101,8 +101,6 @@ public class MapListGroupsFragment extends PandaFragment
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        getPandaDbEventBus().register(this);
-
         setHasOptionsMenu(true);
 
         // Found through the activity, which works because the inflated fragment layout is attached
