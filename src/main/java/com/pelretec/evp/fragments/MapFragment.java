@@ -278,7 +278,7 @@ public class MapFragment extends PandaFragment implements PandaTabFragment, Grou
             mOfflineMapView.removeOverlay((Overlay)mOfflineMapView.getItemizedOverlays().get(0));
 
             // The overlay shares mMarkers, so it holds exactly the markers added in this refresh.
-            ItemizedIconOverlay overlay = new ItemizedIconOverlay<>(getActivity(), mMarkers, new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
+            ItemizedIconOverlay overlay = new ItemizedIconOverlay(getActivity(), mMarkers, new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
                 @Override
                 public boolean onItemSingleTapUp(int i, final Marker marker) {
                     mOfflineMapView.selectMarker(marker);

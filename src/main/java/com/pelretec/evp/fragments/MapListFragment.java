@@ -665,6 +665,7 @@ public class MapListFragment extends BasePlaceListTabFragment implements
         // don't refresh the list each time.
         if (mLastLocation == null || mLastLocation.distanceTo(location) > 100)
         {
+            mLastLocation = location;
             refreshData();
         }
 

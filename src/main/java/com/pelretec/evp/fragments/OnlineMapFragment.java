@@ -349,6 +349,10 @@ ClusterManager.OnClusterItemInfoWindowClickListener<Place> {
                 Runnable addMarkersRunnable = new Runnable() {
                     @Override
                     public void run() {
+                        // Cleared again here, so that two reloads within the delay do not both add
+                        // their markers.
+                        mMap.clear();
+                        mMarkerMapping.clear();
                         // Add the place markers
                         for (markerIndex = 0; markerIndex < mMapPlaces.size(); markerIndex++) {
                             Place place = mMapPlaces.get(markerIndex);
