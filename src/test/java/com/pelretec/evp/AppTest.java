@@ -1,7 +1,9 @@
 package com.pelretec.evp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +57,10 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = ContentServer.start(folder.getRoot(), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        // Each test reads the shipped configuration afresh, whatever an earlier one changed.
+        java.lang.reflect.Field instance = PandaConfiguration.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         PandaConfiguration configuration = PandaConfiguration.getInstance(RuntimeEnvironment.getApplication());
         configuration.contentServerUrl = baseUrl;
         configuration.instagramServerUrl = baseUrl + "instagram/";
@@ -132,6 +138,11 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("no tab " + title);
+    }
+
+    /** The device loses its network; the shipped configuration loads offline maps then. */
+    protected static void offline() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /** The texts of the visible text views, in layout order. */

@@ -1,10 +1,8 @@
 package com.pelretec.evp;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -25,14 +23,12 @@ import com.pelretec.evp.activities.GroupedGroupsActivity;
 import com.pelretec.evp.activities.OfflineMapActivity;
 import com.pelretec.evp.activities.TabActivity;
 import com.pelretec.evp.activities.ViewPlaceActivity;
-import com.pelretec.panda.PandaConfiguration;
 import com.pelretec.panda.model.Place;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -151,25 +147,17 @@ public class GroupsTest extends AppTest {
 
     @Test
     public void offlineGroupMapOpensTheOfflineMap() throws Exception {
-        Field loadsOfflineMap = PandaConfiguration.class.getDeclaredField("loadsOfflineMap");
-        loadsOfflineMap.setAccessible(true);
-        PandaConfiguration configuration = PandaConfiguration.getInstance(app());
         TabActivity tabs = openSection(SECTION);
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        loadsOfflineMap.setBoolean(configuration, true);
-        try {
-            click(list(tab(tabs, "Places")), "Museums");
-            GroupActivity group = next(GroupActivity.class);
-            View offlineMap = group.findViewById(MainActivity.ResourceNamed("id/activity_group_map_offline"));
-            assertEquals(View.VISIBLE, offlineMap.getVisibility());
+        offline();
+        click(list(tab(tabs, "Places")), "Museums");
+        GroupActivity group = next(GroupActivity.class);
+        View offlineMap = group.findViewById(MainActivity.ResourceNamed("id/activity_group_map_offline"));
+        assertEquals(View.VISIBLE, offlineMap.getVisibility());
 
-            touch(offlineMap, MotionEvent.ACTION_UP);
-            Intent intent = shadowOf(group).getNextStartedActivity();
-            assertEquals(OfflineMapActivity.class.getName(), intent.getComponent().getClassName());
-            assertEquals("Museums", intent.getStringExtra("title"));
-        } finally {
-            loadsOfflineMap.setBoolean(configuration, false);
-        }
+        touch(offlineMap, MotionEvent.ACTION_UP);
+        Intent intent = shadowOf(group).getNextStartedActivity();
+        assertEquals(OfflineMapActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Museums", intent.getStringExtra("title"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -152,7 +151,7 @@ public class PlaceTest extends AppTest {
     @Test
     public void offlinePlaceShowsMapboxMapWhoseTapOpensOfflineMap() throws Exception {
         TabActivity tabs = openSection(SECTION);
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         ViewPlaceActivity place = openPlace(tabs, "River Cafe");
 
         final MapView map = (MapView) view(place, "activity_place_map_view_offline");

@@ -1,7 +1,6 @@
 package com.pelretec.evp;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -31,16 +30,13 @@ import com.pelretec.evp.activities.TabActivity;
 import com.pelretec.evp.activities.TrackResultsActivity;
 import com.pelretec.evp.activities.TrackRouteActivity;
 import com.pelretec.evp.activities.ViewPlaceActivity;
-import com.pelretec.panda.PandaConfiguration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -71,11 +67,6 @@ public class RoutesTest extends AppTest {
                 + " 'places': [{'id': 1, 'name': 'Harbour Bath', 'lat': 56.01, 'lon': 10.01, 'tags': 'Swim', 'active': true, 'groups': [30]},"
                 + " {'id': 2, 'name': 'Town Hall', 'lat': 56.155, 'lon': 10.205, 'tags': 'Sights', 'active': true, 'groups': [31]},"
                 + " {'id': 3, 'name': 'Art Museum', 'lat': 56.15, 'lon': 10.2, 'tags': 'Art', 'active': true, 'groups': [10]}]}";
-    }
-
-    @After
-    public void online() throws Exception {
-        loadsOfflineMap().setBoolean(PandaConfiguration.getInstance(app()), false);
     }
 
     @Test
@@ -224,8 +215,7 @@ public class RoutesTest extends AppTest {
     @Test
     public void offlineMapsOfAGroupOfOnePlaceAndOfAllPlaces() throws Exception {
         TabActivity tabs = openSection(section());
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        loadsOfflineMap().setBoolean(PandaConfiguration.getInstance(app()), true);
+        offline();
         GroupsTest.click(GroupsTest.list(GroupsTest.tab(tabs, "Places")), "Museums");
         GroupActivity group = next(GroupActivity.class);
         GroupsTest.touch(group.findViewById(MainActivity.ResourceNamed("id/activity_group_map_offline")), MotionEvent.ACTION_UP);
@@ -331,12 +321,6 @@ public class RoutesTest extends AppTest {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("UPDATE metadata SET value = ? WHERE name = 'name'", new Object[] {name});
         db.close();
-    }
-
-    static Field loadsOfflineMap() throws Exception {
-        Field field = PandaConfiguration.class.getDeclaredField("loadsOfflineMap");
-        field.setAccessible(true);
-        return field;
     }
 
     static void fix(double lat, double lon) {
