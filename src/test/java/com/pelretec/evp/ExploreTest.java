@@ -53,6 +53,19 @@ public class ExploreTest extends AppTest {
             + " {'id': 4, 'name': 'Old Mill', 'lat': 56.3, 'lon': 10.3, 'discount': '', 'active': false}]}";
 
     @Test
+    public void exploreListsTheGroupsOfItsOwnSectionsModule() throws Exception {
+        write("sections/2.json", "{'modules': [{'id': 2, 'module': 'explore'}], 'groups': [{'id': 201, 'name': 'Parks', 'module': 2}],"
+                + " 'places': [{'id': 9, 'name': 'Town Park', 'lat': 55.4, 'lon': 10.4, 'discount': '', 'active': true, 'groups': [201]}]}");
+        final boolean[] synced = new boolean[1];
+        MainActivity.getService().synchronizeSection(2, success -> synced[0] = success);
+        waitFor(() -> synced[0]);
+
+        TabActivity tabs = openSection(SECTION);
+        tab(tabs, "Explore");
+        assertEquals(Arrays.asList("Museums", "Campsites", "All"), items((Spinner) tabs.getActionBar().getCustomView()));
+    }
+
+    @Test
     public void exploreListsPlacesNearestFirstAndFiltersByCategory() throws Exception {
         TabActivity tabs = openSection(SECTION);
         locate(56.1, 10.25, false);

@@ -47,6 +47,7 @@ import com.pelretec.panda.model.PlaceDaoImpl;
 import com.pelretec.panda.model.PlaceGroup;
 import com.pelretec.panda.model.PlaceGroupLink;
 import com.pelretec.panda.model.TTModule;
+import com.pelretec.panda.model.TTSection;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -502,7 +503,9 @@ public class MapListFragment extends BasePlaceListTabFragment implements
 		if (db != null){
 			try {
 				
-				TTModule module = getPandaDbHelper().getModuleDao().queryBuilder().where().eq("module", moduleId).queryForFirst();
+				QueryBuilder<TTSection, Integer> sectionQuery = db.getSectionDao().queryBuilder();
+				sectionQuery.where().eq("id", PandaDbHelper.sectionId);
+				TTModule module = getPandaDbHelper().getModuleDao().queryBuilder().join(sectionQuery).where().eq("module", moduleId).queryForFirst();
 				
 				mPlaceGroupArrayList = (ArrayList<PlaceGroup>) db.getPlaceGroupDao().getGroups(-1, 0, module._id);
 				
