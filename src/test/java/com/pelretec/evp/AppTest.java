@@ -3,7 +3,10 @@ package com.pelretec.evp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,6 +146,26 @@ public abstract class AppTest {
     /** The device loses its network; the shipped configuration loads offline maps then. */
     protected static void offline() {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** The device's last known fix. */
+    protected static void fix(double lat, double lon) {
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", location(lat, lon));
+    }
+
+    /** A new fix that the device gives its listeners. */
+    protected static void simulate(double lat, double lon) {
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(lat, lon));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    protected static Location location(double lat, double lon) {
+        Location location = new Location("gps");
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
     }
 
     /** The texts of the visible text views, in layout order. */

@@ -2,8 +2,6 @@ package com.pelretec.evp;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -34,7 +32,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import static android.content.Context.LOCATION_SERVICE;
 import static com.pelretec.evp.GroupsTest.place;
 import static com.pelretec.evp.GroupsTest.tab;
 import static org.junit.Assert.assertEquals;
@@ -68,7 +65,7 @@ public class ExploreTest extends AppTest {
     @Test
     public void exploreListsPlacesNearestFirstAndFiltersByCategory() throws Exception {
         TabActivity tabs = openSection(SECTION);
-        locate(56.1, 10.25, false);
+        fix(56.1, 10.25);
         Place favourite = place("Art Museum");
         favourite.isFavorite = true;
         app().getDbHelper().getPlaceDao().update(favourite);
@@ -93,11 +90,11 @@ public class ExploreTest extends AppTest {
     @Test
     public void movingMoreThan100MetresSortsTheListAgain() throws Exception {
         TabActivity tabs = openSection(SECTION);
-        locate(56.1, 10.25, false);
+        fix(56.1, 10.25);
         ListView list = list(tab(tabs, "Explore"));
         assertEquals(Arrays.asList("ALL ATTRACTIONS", "Beach Camp", "Art Museum", "City Museum"), names(list));
 
-        locate(56.2, 10.2, true);
+        simulate(56.2, 10.2);
         assertEquals(Arrays.asList("ALL ATTRACTIONS", "City Museum", "Art Museum", "Beach Camp"), names(list));
     }
 
@@ -263,18 +260,5 @@ public class ExploreTest extends AppTest {
             items.add((String) spinner.getItemAtPosition(i));
         }
         return items;
-    }
-
-    static void locate(double latitude, double longitude, boolean move) {
-        Location location = new Location("gps");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        if (move) {
-            shadowOf((LocationManager) app().getSystemService(LOCATION_SERVICE)).simulateLocation(location);
-            shadowOf(Looper.getMainLooper()).idle();
-        } else {
-            shadowOf((LocationManager) app().getSystemService(LOCATION_SERVICE)).setLastKnownLocation("gps", location);
-        }
     }
 }

@@ -1,11 +1,8 @@
 package com.pelretec.evp;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -216,14 +213,6 @@ public class PlaceTest extends AppTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabs);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(tabs);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(1);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     private static <T extends Fragment> T fragment(TabActivity tabs, Class<T> type) {

@@ -4,10 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PointF;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static android.content.Context.LOCATION_SERVICE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -321,24 +317,6 @@ public class RoutesTest extends AppTest {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("UPDATE metadata SET value = ? WHERE name = 'name'", new Object[] {name});
         db.close();
-    }
-
-    static void fix(double lat, double lon) {
-        shadowOf((LocationManager) app().getSystemService(LOCATION_SERVICE)).setLastKnownLocation("gps", location(lat, lon));
-    }
-
-    static void simulate(double lat, double lon) {
-        shadowOf((LocationManager) app().getSystemService(LOCATION_SERVICE)).simulateLocation(location(lat, lon));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Location location(double lat, double lon) {
-        Location location = new Location("gps");
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return location;
     }
 
     static void idleFor(Duration duration) {

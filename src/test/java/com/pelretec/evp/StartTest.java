@@ -3,8 +3,6 @@ package com.pelretec.evp;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Arrays;
 import java.util.List;
 
-import static android.content.Context.LOCATION_SERVICE;
 import static com.pelretec.evp.MainActivity.ResourceNamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,10 +104,7 @@ public class StartTest extends AppTest {
         model.sectionSortMode = "user_location";
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class,
                 new Intent().putExtra("homeScreenModel", model)).setup().visible().get();
-        Location aarhus = new Location("gps");
-        aarhus.setLatitude(56.15);
-        aarhus.setLongitude(10.2);
-        shadowOf((LocationManager) app().getSystemService(LOCATION_SERVICE)).setLastKnownLocation("gps", aarhus);
+        fix(56.15, 10.2);
         shadowOf(getMainLooper()).idle();
         // The fix sorts nothing until a database update rereads the sections.
         assertEquals(Arrays.asList("Odense", "Aarhus"), sectionNames(home));
