@@ -5,7 +5,6 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 import java.util.ArrayList;
@@ -35,20 +34,12 @@ public class CloudinaryImageLoader {
 
     public void displayImage(String cloudName, String path, Map<String, Object> attributes, ImageView imageView,
                              DisplayImageOptions options) {
-        imageLoader().displayImage(url(cloudName, path, attributes), imageView, options);
+        ImageLoader.getInstance().displayImage(url(cloudName, path, attributes), imageView, options);
     }
 
     public void loadImage(String cloudName, String path, Map<String, Object> attributes, ImageLoadingListener listener,
                           DisplayImageOptions options) {
-        imageLoader().loadImage(url(cloudName, path, attributes), options, listener);
-    }
-
-    private ImageLoader imageLoader() {
-        ImageLoader imageLoader = ImageLoader.getInstance();
-        if (!imageLoader.isInited()) {
-            imageLoader.init(ImageLoaderConfiguration.createDefault(PandaApplication.getContext()));
-        }
-        return imageLoader;
+        ImageLoader.getInstance().loadImage(url(cloudName, path, attributes), options, listener);
     }
 
     /**
