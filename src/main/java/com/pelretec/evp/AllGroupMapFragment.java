@@ -2,11 +2,9 @@ package com.pelretec.evp;
 
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.pelretec.panda.model.PandaDbHelper;
-import com.pelretec.panda.model.Place;
 import com.pelretec.panda.model.TTSection;
 
 import java.sql.SQLException;
-import java.util.List;
 
 /**
  * Online map of all places of the current section.
@@ -18,9 +16,13 @@ public class AllGroupMapFragment extends GroupMapFragment {
     }
 
     @Override
-    protected List<Place> getPlaces() throws SQLException {
-        QueryBuilder<TTSection, Integer> sectionQuery = getPandaDbHelper().getSectionDao().queryBuilder();
-        sectionQuery.where().eq("id", PandaDbHelper.sectionId);
-        return getPandaDbHelper().getPlaceDao().queryBuilder().join(sectionQuery).query();
+    public void reloadPlaces() {
+        try {
+            QueryBuilder<TTSection, Integer> sectionQuery = getPandaDbHelper().getSectionDao().queryBuilder();
+            sectionQuery.where().eq("id", PandaDbHelper.sectionId);
+            mMapPlaces = getPandaDbHelper().getPlaceDao().queryBuilder().join(sectionQuery).query();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -6,7 +6,6 @@ import com.pelretec.panda.model.Place;
 import com.pelretec.panda.model.TTSection;
 
 import java.sql.SQLException;
-import java.util.List;
 
 /**
  * Online map of the favourite places of the current section.
@@ -18,11 +17,15 @@ public class FavouriteMapFragment extends GroupMapFragment {
     }
 
     @Override
-    protected List<Place> getPlaces() throws SQLException {
-        QueryBuilder<Place, Integer> placesQuery = getPandaDbHelper().getPlaceDao().queryBuilder();
-        placesQuery.where().eq("isFavorite", true);
-        QueryBuilder<TTSection, Integer> sectionQuery = getPandaDbHelper().getSectionDao().queryBuilder();
-        sectionQuery.where().eq("id", PandaDbHelper.sectionId);
-        return placesQuery.join(sectionQuery).query();
+    public void reloadPlaces() {
+        try {
+            QueryBuilder<Place, Integer> placesQuery = getPandaDbHelper().getPlaceDao().queryBuilder();
+            placesQuery.where().eq("isFavorite", true);
+            QueryBuilder<TTSection, Integer> sectionQuery = getPandaDbHelper().getSectionDao().queryBuilder();
+            sectionQuery.where().eq("id", PandaDbHelper.sectionId);
+            mMapPlaces = placesQuery.join(sectionQuery).query();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 }

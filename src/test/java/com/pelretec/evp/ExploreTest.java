@@ -115,6 +115,29 @@ public class ExploreTest extends AppTest {
     }
 
     @Test
+    public void sortedHeaderMapShowsTheNearestTenAndThoseWithinAKilometreBeyond() throws Exception {
+        int[] metres = {100, 200, 300, 400, 500, 600, 700, 800, 900, 1000, 1500, 5000, 8000};
+        StringBuilder places = new StringBuilder();
+        for (int i = 0; i < metres.length; i++) {
+            places.append(i == 0 ? "" : ",").append("{'id': " + (i + 1) + ", 'name': '" + metres[i] + " m', 'lat': "
+                    + (56.1 + metres[i] / 111195.0) + ", 'lon': 10.25, 'discount': '', 'active': true, 'groups': [101]}");
+        }
+        TabActivity tabs = openSection("{'modules': [{'id': 1, 'module': 'explore'}], 'groups': [{'id': 101, 'name': 'Sights', 'module': 1}], 'places': [" + places + "]}");
+        fix(56.1, 10.25);
+        Fragment explore = tab(tabs, "Explore");
+        GoogleMap preview = ((SupportMapFragment) explore.getChildFragmentManager().findFragmentByTag("groupMapFrag")).getMap();
+        waitFor(() -> !preview.getMarkers().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+
+        List<String> titles = new java.util.ArrayList<String>();
+        for (com.google.android.gms.maps.model.Marker marker : preview.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        assertEquals(Arrays.asList("100 m", "200 m", "300 m", "400 m", "500 m", "600 m", "700 m", "800 m", "900 m", "1000 m", "1500 m"), titles);
+        assertEquals(13, ((com.pelretec.evp.fragments.MapListFragment) explore).getPlacesList().size());
+    }
+
+    @Test
     public void offlineHeaderMapOpensTheOfflineMapOfAllPlaces() throws Exception {
         TabActivity tabs = openSection(SECTION);
         offline();
