@@ -108,6 +108,23 @@ public class GroupsTest extends AppTest {
     }
 
     @Test
+    public void aStateOpensTheGroupOfTheCurrentSectionNotALikeNamedOneOfAnother() throws Exception {
+        write("sections/2.json", "{'modules': [{'id': 3, 'module': 'regions'}], 'groups': [{'id': 201, 'name': 'Bayern', 'order': 1, 'module': 3,"
+                + " 'groups': [{'id': 202, 'name': 'Lindau', 'order': 1}]}],"
+                + " 'places': [{'id': 9, 'name': 'Harbour', 'lat': 47.5, 'lon': 9.7, 'active': true, 'featured': true, 'groups': [202]}]}");
+        final boolean[] synced = new boolean[1];
+        MainActivity.getService().synchronizeSection(2, success -> synced[0] = success);
+        waitFor(() -> synced[0]);
+
+        ViewGroup map = (ViewGroup) tab(openSection(SECTION), "States").getView()
+                .findViewById(MainActivity.ResourceNamed("id/activity_mappedgroup_mapcontainer"));
+        waitFor(() -> state(map, "bayern") != null);
+        touch(state(map, "bayern"), MotionEvent.ACTION_DOWN);
+        touch(state(map, "bayern"), MotionEvent.ACTION_UP);
+        assertEquals(Arrays.asList("Bayern", "All places", "Popular", "Munich"), texts(list(next(GroupedGroupsActivity.class))));
+    }
+
+    @Test
     public void groupScreenExpandsItsDescriptionAndOpensAPlace() throws Exception {
         click(list(tab(openSection(SECTION), "Places")), "Museums");
         GroupActivity group = next(GroupActivity.class);

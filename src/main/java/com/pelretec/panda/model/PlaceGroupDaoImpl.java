@@ -4,6 +4,7 @@ import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 
@@ -18,7 +19,8 @@ public class PlaceGroupDaoImpl extends BaseDaoImpl<PlaceGroup, Integer> {
 
     /**
      * The children of the group with _id parentId, or the top-level groups for -1; of the module
-     * with _id moduleId, or of any module for -1. limit <= 0 means no limit. Ordered by "order";
+     * with _id moduleId, or of any module for -1; of the current section only. limit <= 0 means
+     * no limit. Ordered by "order";
      * the list is an ArrayList.
      */
     public List<PlaceGroup> getGroups(int parentId, int limit, int moduleId) throws SQLException {
@@ -38,7 +40,9 @@ public class PlaceGroupDaoImpl extends BaseDaoImpl<PlaceGroup, Integer> {
             qb.limit((long) limit);
         }
         qb.where().in("_id", linkQb);
-        return qb.query();
+        QueryBuilder<TTSection, ?> sectionQb = DaoManager.createDao(connectionSource, TTSection.class).queryBuilder();
+        sectionQb.where().eq("id", new SelectArg(PandaDbHelper.sectionId));
+        return qb.join(sectionQb).query();
     }
 
     /**
