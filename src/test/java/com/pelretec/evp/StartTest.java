@@ -102,23 +102,63 @@ public class StartTest extends AppTest {
         start();
         HomeScreenModel model = new HomeScreenModel();
         model.sectionSortMode = "user_location";
-        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class,
-                new Intent().putExtra("homeScreenModel", model)).setup().visible().get();
+        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class,
+                new Intent().putExtra("homeScreenModel", model)).setup().visible();
+        HomeScreenActivity home = controller.get();
         fix(56.15, 10.2);
         shadowOf(getMainLooper()).idle();
         // The fix sorts nothing until a database update rereads the sections.
         assertEquals(Arrays.asList("Odense", "Aarhus"), sectionNames(home));
+        // Leaving the screen and coming back keeps the location on.
+        controller.pause().stop().restart().resume();
+        shadowOf(getMainLooper()).idle();
         app().getDbEventBus().post(new DatabaseContentUpdatedEvent());
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList("Aarhus", "Odense"), sectionNames(home));
     }
 
     @Test
+    public void sectionsWithoutASortModeKeepTheQueryOrder() throws Exception {
+        write("sections.json", SECTIONS);
+        PandaConfiguration.getInstance(app()).homeScreenModel().sectionSortMode = null;
+        assertEquals(Arrays.asList("Odense", "Aarhus"), sectionNames(start()));
+    }
+
+    @Test
     public void quizRowOpensTheGame() throws Exception {
         write("sections.json", SECTIONS);
         HomeScreenActivity home = start();
-        sectionList(home).getChildAt(0).findViewById(ResourceNamed("id/mainButton")).performClick();
+        ListView list = sectionList(home);
+        // A tap on the row beside its button opens no section.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertNull(ShadowDialog.getLatestDialog());
+        list.getChildAt(0).findViewById(ResourceNamed("id/mainButton")).performClick();
         assertEquals(GameActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anActivityRowWithAButtonShowsItInAViewThatARowWithoutOneHid() throws Exception {
+        write("sections.json", SECTIONS);
+        com.pelretec.panda.HSActivityModel plainRow = new com.pelretec.panda.HSActivityModel();
+        plainRow.backgroundImageUrl = "background_aboutimg.png";
+        PandaConfiguration.getInstance(app()).homeScreenModel().hsActivities.add(plainRow);
+        ListView list = sectionList(start());
+        View plain = list.getAdapter().getView(1, null, list);
+        assertEquals(View.INVISIBLE, plain.findViewById(ResourceNamed("id/mainButton")).getVisibility());
+        assertEquals(Arrays.asList("Which city are you?", "Take the quiz", "PLAY"), texts(list.getAdapter().getView(0, plain, list)));
+    }
+
+    @Test
+    public void mapWithoutSectionsShowsNoPins() throws Exception {
+        write("sections.json", "{'sections': []}");
+        HomeScreenActivity home = start();
+        sectionList(home).getChildAt(1).findViewById(ResourceNamed("id/mapButton")).performClick();
+        HomeScreenMapActivity mapScreen = next(HomeScreenMapActivity.class);
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) mapScreen.getFragmentManager().findFragmentById(ResourceNamed("id/map"))).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, map[0].getMarkers().size());
     }
 
     @Test

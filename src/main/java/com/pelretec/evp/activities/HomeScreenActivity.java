@@ -67,10 +67,8 @@ public class HomeScreenActivity extends PandaFragmentActivity implements GoogleA
         .addApi(LocationServices.API)
         .addConnectionCallbacks(this)
         .addOnConnectionFailedListener(this).build();
-        // connect() returns before the connection completes, so the updateSections call below
-        // usually finds the client not yet connected and leaves "user_location" sections in query
-        // order.
-        mGoogleApiClient.connect();
+        // onStart connects the client, so the updateSections call below finds it not yet
+        // connected and leaves "user_location" sections in query order.
 
         // A database content update re-runs updateSections and refreshes the adapter.
         getPandaDbEventBus().register(this);
@@ -100,25 +98,32 @@ public class HomeScreenActivity extends PandaFragmentActivity implements GoogleA
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // connect() returns before the connection completes. onStop disconnects again.
+        mGoogleApiClient.connect();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         mGoogleApiClient.disconnect();
     }
 
     /**
-     * Only "name_ascending" and "user_location" assign sections; any other sort mode, or none,
-     * leaves sections as it was. A query failure replaces it with an empty list, so section 1
-     * shows no rows.
+     * "name_ascending" orders sections by name and "user_location" by distance; any other sort
+     * mode, or none, keeps the query order. A query failure replaces it with an empty list, so
+     * section 1 shows no rows.
      */
     private void updateSections() {
         // Load TTSection data
         try {
             String sortMode = homeScreenModel.sectionSortMode;
+            sections = getPandaDbHelper().getSectionDao().queryForAll();
             if (sortMode != null) {
                 if (sortMode.equals("name_ascending")) {
                     sections = getPandaDbHelper().getSectionDao().queryBuilder().orderBy("name", true).query();
                 } else if (sortMode.equals("user_location")) {
-                    sections = getPandaDbHelper().getSectionDao().queryForAll();
                     // The sort happens only here. Later location updates change mLastLocation but
                     // do not reorder the list until the next database update triggers this method
                     // again.
@@ -226,8 +231,11 @@ public class HomeScreenActivity extends PandaFragmentActivity implements GoogleA
                 String buttonText = hsActivityModel.buttonText;
                 if (buttonText != null) {
                     // The button, its colours, its click handler and the headings are set only for
-                    // rows with button text. Rows without it hide these views; INVISIBLE keeps
-                    // their space in the layout.
+                    // rows with button text, and shown again on a recycled row. Rows without it
+                    // hide these views; INVISIBLE keeps their space in the layout.
+                    button.setVisibility(View.VISIBLE);
+                    heading1.setVisibility(View.VISIBLE);
+                    heading2.setVisibility(View.VISIBLE);
                     button.setText(buttonText.toUpperCase());
                     button.setTextColor(Color.parseColor("#ffffff"));
                     button.setBackgroundColor(hsActivityModel.buttonColor);
@@ -407,8 +415,11 @@ public class HomeScreenActivity extends PandaFragmentActivity implements GoogleA
 		@Override
         public void onRowItemClick(AdapterView<?> parent, View view, int section, int row, long id) {
             super.onRowItemClick(parent, view, section, row, id);
-            TTSection sectionObject = sections.get(row);
-            openTabActivityWithSectionId(sectionObject.id);
+            // Rows of section 0 are activities: their button handles them.
+            if (section == 1) {
+                TTSection sectionObject = sections.get(row);
+                openTabActivityWithSectionId(sectionObject.id);
+            }
 		}
 	}
 

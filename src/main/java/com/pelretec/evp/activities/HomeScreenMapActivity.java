@@ -137,8 +137,8 @@ public class HomeScreenMapActivity extends PandaFragmentActivity implements OnMa
         for (Marker marker : markerMapping.keySet()) {
             markerList.add(marker);
         }
-        // Needs at least one section: LatLngBounds.Builder.build() throws IllegalStateException
-        // when nothing was included.
+        // LatLngBounds.Builder.build() throws IllegalStateException when nothing was included, so
+        // with no sections the camera stays where it is.
         final LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (Marker marker : markerList) {
             builder.include(marker.getPosition());
@@ -150,7 +150,9 @@ public class HomeScreenMapActivity extends PandaFragmentActivity implements OnMa
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
                 // Move camera.
-                map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
+                if (!markerList.isEmpty()) {
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
+                }
                 // Remove listener to prevent position reset on camera move.
                 map.setOnCameraChangeListener(null);
             }
