@@ -226,15 +226,15 @@ public class GroupActivity extends PandaFragmentActivity implements PandaSupport
     }
 
     /**
-     * Applies only to the dark theme. It recolours the list background, gives the text container a
-     * shape with a black stroke and turns the name white.
+     * Applies only to the dark theme, and only when onCreate set a layout. It recolours the list
+     * background, gives the text container a shape with a black stroke and turns the name white.
      */
     @Override
     public void onStart() {
         super.onStart();
 
         Boolean lightTheme = getResources().getBoolean(MainActivity.ResourceNamed("bool/theme_light"));
-        if (!lightTheme) {
+        if (!lightTheme && mPlaceListFragment.getView() != null) {
         	int backgroundColorResourceId = MainActivity.ResourceNamed("color/dark_theme_background");
             mPlaceListFragment.getView().setBackgroundResource(backgroundColorResourceId);
 	        

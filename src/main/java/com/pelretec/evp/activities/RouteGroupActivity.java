@@ -62,6 +62,10 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
 
 	private List<Place> mPlaces;
 
+	// The overlays of the last refreshMapView, replaced by the next one.
+	private ItemizedIconOverlay mMarkersOverlay;
+	private PathOverlay mPathOverlay;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -257,9 +261,9 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
 		super.onStart();
 		Boolean isLightTheme = getResources().getBoolean(MainActivity.ResourceNamed("bool/theme_light"));
 
-		// Dark theme only: the list gets the dark background and the text container gets a shape
-		// with a one-unit black border.
-		if (!isLightTheme) {
+		// Dark theme only, and only when onCreate built the UI: the list gets the dark background
+		// and the text container gets a shape with a one-unit black border.
+		if (!isLightTheme && this.mPlaceListFragment != null) {
 			// if dark theme, add background and include proper border
 			int resourceId =  MainActivity.ResourceNamed("color/dark_theme_background");
 			this.mPlaceListFragment.getView().setBackgroundResource(resourceId);
@@ -283,6 +287,15 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
 	public void onResume() {
 		super.onResume();
 
+		// mMapBoxView stays null when onCreate built no UI.
+		if (this.mMapBoxView == null) {
+			return;
+		}
+		// onPause took the markers off the map: once the tiles have loaded, they go back on.
+		if (this.mMarkersOverlay != null) {
+			this.refreshMapView();
+		}
+
 		if (this.mPlaceGroup.mapDownloaded(this)) {
 			downloadButton.setVisibility(View.GONE);
 		}
@@ -304,7 +317,9 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
 		// starts without these markers.
 		this.mMarkers.clear();
 
-		this.mMapBoxView.setUserLocationEnabled(false);
+		if (this.mMapBoxView!=null) {
+			this.mMapBoxView.setUserLocationEnabled(false);
+		}
 	}
 
 
@@ -343,6 +358,7 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
 					this.mMapBoxView.removeMarker(m);
 				}
 			}
+			this.mMarkers.clear();
 			// Each place is refreshed from the database before its marker is built. A place whose
 			// refresh fails gets no marker, and the other places are still drawn.
 			for (Place place : this.mPlaces) {
@@ -361,7 +377,8 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
 
 			// Tapping a marker selects it and opens its tooltip. A touch that goes down on the
 			// tooltip opens that place, whose related object must be a Place.
-			ItemizedIconOverlay overlay = new ItemizedIconOverlay(this, mMarkers, new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
+			this.mMapBoxView.removeOverlay(this.mMarkersOverlay);
+			this.mMarkersOverlay = new ItemizedIconOverlay(this, mMarkers, new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
 				@Override
 				public boolean onItemSingleTapUp(final int index, final Marker marker) {
 					RouteGroupActivity.this.mMapBoxView.selectMarker(marker);
@@ -393,18 +410,19 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
 				}
 			});
 
-			this.mMapBoxView.addItemizedOverlay(overlay);
+			this.mMapBoxView.addItemizedOverlay(this.mMarkersOverlay);
 
 			// The same first child route as in onCreate is refreshed from the database before its
 			// color, width and points are used.
 			Route route = (Route)this.mPlaceGroup.childRoutes.toArray()[0];
 			try {
 				this.getPandaDbHelper().getRouteDao().refresh(route);
-				PathOverlay pathOverlay = new PathOverlay(route.getStrokeColor(), (float) route.lineWidth);
+				this.mMapBoxView.removeOverlay(this.mPathOverlay);
+				this.mPathOverlay = new PathOverlay(route.getStrokeColor(), (float) route.lineWidth);
 				for (com.mapbox.mapboxsdk.geometry.LatLng location : route.getOfflinePathArrayLatLng()) {
-					pathOverlay.addPoint(location.getLatitude(), location.getLongitude());
+					this.mPathOverlay.addPoint(location.getLatitude(), location.getLongitude());
 				}
-				this.mMapBoxView.addOverlay(pathOverlay);
+				this.mMapBoxView.addOverlay(this.mPathOverlay);
 
 				// pad the route's bounding box vertically before zooming to it
 				ArrayList<com.mapbox.mapboxsdk.geometry.LatLng> locations = route.getOfflinePathArray();
