@@ -198,8 +198,12 @@ public class TrackRouteActivity extends PandaFragmentActivity implements GoogleA
     protected void onDestroy() {
         super.onDestroy();
         mapView.getTileProvider().detach();
-        // Stops location updates in case the screen is destroyed while tracking is still active.
-        LocationServices.FusedLocationApi.removeLocationUpdates(client,this);
+        // Stops location updates in case the screen is destroyed while tracking is still active,
+        // then releases the client.
+        if (client.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(client,this);
+        }
+        client.disconnect();
     }
 
     protected void startTracking() {
@@ -258,8 +262,10 @@ public class TrackRouteActivity extends PandaFragmentActivity implements GoogleA
 
     private void startDistanceTracking() {
         // Uses mLocationRequest, which is only assigned in onConnected once the client has
-        // connected.
-        LocationServices.FusedLocationApi.requestLocationUpdates(client, mLocationRequest, this);
+        // connected. Until then onConnected starts the updates of an active ride.
+        if (client.isConnected()) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(client, mLocationRequest, this);
+        }
     }
 
     private void startTimeTracking() {
@@ -275,7 +281,9 @@ public class TrackRouteActivity extends PandaFragmentActivity implements GoogleA
     }
 
     private void pauseDistanceTracking() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(client,this);
+        if (client.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(client,this);
+        }
     }
 
     private void pauseTimeTracking() {
@@ -299,17 +307,19 @@ public class TrackRouteActivity extends PandaFragmentActivity implements GoogleA
     }
 
     private void resumeDistanceTracking() {
-        LocationServices.FusedLocationApi.requestLocationUpdates(client, mLocationRequest, this);
+        startDistanceTracking();
     }
 
     protected void finishTracking() {
+        // A paused ride's time stopped at the pause, where pauseTimeTracking kept it.
+        long elapsed = currentTrackingState == TrackingState.PAUSED ? -timeWhenStopped : SystemClock.elapsedRealtime() - chronometer.getBase();
         currentTrackingState = TrackingState.INACTIVE;
         // Truncated to whole meters for TrackResultsActivity, so 1234.9 m is sent as 1234.
         int distance = (int) accumulatedDistance;
         // Distance and time must be read before finishTimeTracking and finishDistanceTracking
         // reset the base and the total. The long difference is cast to int before dividing, so
         // 125400 ms becomes 125 s.
-        int time = (int)(SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000;
+        int time = (int)elapsed / 1000;
 
         finishTimeTracking();
         finishDistanceTracking();
@@ -325,7 +335,9 @@ public class TrackRouteActivity extends PandaFragmentActivity implements GoogleA
     }
 
     private void finishDistanceTracking() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(client,this);
+        if (client.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(client,this);
+        }
         //Reset the initial previous to be null again
         previousLocation = null;
         accumulatedDistance = 0;
@@ -431,6 +443,9 @@ public class TrackRouteActivity extends PandaFragmentActivity implements GoogleA
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // High accuracy with a 15000 ms interval asks for a fix about every 15 s while tracking.
         mLocationRequest.setInterval(15000);
+        if (currentTrackingState == TrackingState.ACTIVE) {
+            startDistanceTracking();
+        }
     }
 
     @Override
