@@ -31,6 +31,8 @@ import com.pelretec.evp.activities.ViewPlaceActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -42,6 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +135,11 @@ public class RoutesTest extends AppTest {
         PathOverlay path = path(map);
         assertEquals(0xFFFF0000, path.getPaint().getColor());
         assertEquals(2, path.getNumberOfPoints());
+        // Back from another screen, the stops are on the map again, once.
+        route.onPause();
+        route.onResume();
+        assertEquals(Arrays.asList("Harbour Bath"), titles(markers(map)));
+        assertEquals(2, map.getItemizedOverlays().size());
 
         AdapterView<?> grid = (AdapterView<?>) route.findViewById(MainActivity.ResourceNamed("id/fragment_places_gridview"));
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -147,6 +155,29 @@ public class RoutesTest extends AppTest {
         GroupsTest.touch(map, MotionEvent.ACTION_UP);
         GroupOfflineMapActivity full = next(GroupOfflineMapActivity.class);
         assertEquals("Harbour Ride", ((TextView) full.getActionBar().getCustomView()).getText().toString());
+    }
+
+    @Test
+    public void routeGroupWithoutStopsOpensAndComesBackWithoutACrash() throws Exception {
+        ListView list = routesList(GroupsTest.tab(openSection(section().replace("'groups': [30]", "'groups': [31]")), "Routes"));
+        GroupsTest.click(list, "Harbour Ride");
+        RouteGroupActivity route = next(RouteGroupActivity.class);
+        route.onPause();
+        route.onResume();
+        assertTrue(texts(route.findViewById(android.R.id.content)).isEmpty());
+    }
+
+    @Test
+    public void routesMapLeftBeforeItsTilesLoadClosesItsDialog() throws Exception {
+        TabActivity tabs = openSection(section());
+        GroupsTest.tab(tabs, "Routes");
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        shadowOf(tabs).clickMenuItem(net.ixvedor.base.R.id.menu_button_show_map);
+        Robolectric.buildActivity(RoutesOfflineMapActivity.class, shadowOf(app()).getNextStartedActivity()).setup().pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        loads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -281,6 +312,20 @@ public class RoutesTest extends AppTest {
         assertTrue(text, text.startsWith("I just completed the Harbour Ride bike route!") && text.endsWith("Time: 00:15:00 Speed: 8.9km/h #bikedk"));
         results.findViewById(MainActivity.ResourceNamed("id/track_result_done_button")).performClick();
         assertTrue(results.isFinishing());
+    }
+
+    @Test
+    public void rideFinishedWhilePausedCountsTheTimeUpToThePause() throws Exception {
+        routeScreen("Harbour Ride").findViewById(MainActivity.ResourceNamed("id/activity_group_track_button")).performClick();
+        TrackRouteActivity ride = next(TrackRouteActivity.class);
+        View first = ride.findViewById(MainActivity.ResourceNamed("id/activity_track_button_first"));
+        View second = ride.findViewById(MainActivity.ResourceNamed("id/activity_track_button_second"));
+        second.performClick();
+        idleFor(Duration.ofMinutes(10));
+        first.performClick();
+        idleFor(Duration.ofMinutes(5));
+        second.performClick();
+        assertEquals(600, next(TrackResultsActivity.class).getIntent().getIntExtra("time", 0));
     }
 
     @Test

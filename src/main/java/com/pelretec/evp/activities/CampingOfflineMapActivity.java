@@ -39,6 +39,7 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity {
     private List<Place> mPlaces;
     private ArrayList<com.mapbox.mapboxsdk.overlay.Marker> mMarkers;
 	private ProgressDialog progressDialog;
+	private TileLoader tileLoader;
 	private String mTitle;
 
 	@Override
@@ -67,7 +68,8 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity {
 		progressDialog.setMessage("Loading offline map");
 		progressDialog.show();
         mMapView = (MapView) findViewById(MainActivity.ResourceNamed("id/offline_map_routes"));
-        new TileLoader().loadTilesAsync(this, new TileLoader.OnTilesLoaded() {
+        tileLoader = new TileLoader();
+        tileLoader.loadTilesAsync(this, new TileLoader.OnTilesLoaded() {
             @Override
             public void onTileLoaded(MBTilesLayer tileLayer) {
                 // The tile source must be set before reloadMapView places markers and fits the
@@ -106,6 +108,9 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity {
     protected void onDestroy(){
         super.onDestroy();
         mMapView.getTileProvider().detach();
+        // Left before the tiles loaded: the dialog goes, and the load no longer reports back.
+        progressDialog.dismiss();
+        tileLoader.stop();
     }
 
 
@@ -137,9 +142,8 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity {
 	}
 
     /**
-     * A place with latitude or longitude exactly 0 gets no marker. Its coordinate is still added
-     * to locations, so it still counts toward the bounding box and the one-versus-many choice
-     * below.
+     * A place with latitude or longitude exactly 0 gets no marker, and its coordinate does not
+     * count toward the bounding box or the one-versus-many choice below.
      */
     void reloadMapView() {
         ArrayList<LatLng> locations = new ArrayList<>();
@@ -150,8 +154,8 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity {
                     mMapView.addMarker(overlayPlace);
                     mMarkers.add(overlayPlace);
                 }
+                locations.add(new LatLng(place.latitude, place.longitude));
             }
-            locations.add(new LatLng(place.latitude, place.longitude));
         }
 
         BoundingBox bbox = BoundingBox.fromLatLngs(locations);

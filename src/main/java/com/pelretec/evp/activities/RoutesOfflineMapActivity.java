@@ -50,6 +50,7 @@ public class RoutesOfflineMapActivity extends PandaFragmentActivity {
     private ArrayList<Marker> mMarkers;
     private String mTitle;
     private ProgressDialog progressDialog;
+    private TileLoader tileLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +82,8 @@ public class RoutesOfflineMapActivity extends PandaFragmentActivity {
         mMapView = (MapView) findViewById(MainActivity.ResourceNamed("id/offline_map_routes"));
         // Markers and camera are set only once the tiles have loaded, in reloadMapView. The
         // progress dialog shown above stays up until that point.
-        new TileLoader().loadTilesAsync(this, new TileLoader.OnTilesLoaded() {
+        tileLoader = new TileLoader();
+        tileLoader.loadTilesAsync(this, new TileLoader.OnTilesLoaded() {
             @Override
             public void onTileLoaded(MBTilesLayer mbTilesLayer) {
                 mMapView.setTileSource(mbTilesLayer);
@@ -304,6 +306,9 @@ public class RoutesOfflineMapActivity extends PandaFragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         mMapView.getTileProvider().detach();
+        // Left before the tiles loaded: the dialog goes, and the load no longer reports back.
+        progressDialog.dismiss();
+        tileLoader.stop();
     }
 
 }
