@@ -30,7 +30,7 @@ public class PlaceMapFragment extends PandaSupportMapFragment {
         try {
             Place place = getPandaDbHelper().getPlaceDao().queryForId(getArguments().getInt("content_autoid"));
             MarkerOptions marker = place.getConfiguredOnlineMapMarkerForPlace(getActivity(), getPandaDbHelper());
-            if (marker != null) {
+            if (marker != null && mMap != null) {
                 mMap.addMarker(marker);
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(place.getPosition(), 15));
             }

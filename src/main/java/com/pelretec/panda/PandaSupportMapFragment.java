@@ -27,6 +27,9 @@ public abstract class PandaSupportMapFragment extends SupportMapFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mMap = this.getMap();
+        if (mMap == null) {
+            return;
+        }
         mMap.setMyLocationEnabled(true);
         mMap.getUiSettings().setZoomControlsEnabled(true);
         // The listener runs after the location layer and zoom controls are set, so it receives a
