@@ -1,5 +1,6 @@
 package com.pelretec.panda;
 
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -40,6 +41,10 @@ public class CloudinaryImageLoader {
     public void loadImage(String cloudName, String path, Map<String, Object> attributes, ImageLoadingListener listener,
                           DisplayImageOptions options) {
         ImageLoader.getInstance().loadImage(url(cloudName, path, attributes), options, listener);
+    }
+
+    public Bitmap loadImageSync(String cloudName, String path, Map<String, Object> attributes, DisplayImageOptions options) {
+        return ImageLoader.getInstance().loadImageSync(url(cloudName, path, attributes), options);
     }
 
     /**

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.pelretec.evp.MainActivity;
@@ -15,8 +14,6 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.io.IOException;
@@ -32,8 +29,6 @@ import net.ixvedor.base.R;
  * loader.
  */
 public class PandaImageHandler {
-    private static Bitmap mBitmap;
-
     public static Drawable tryGetDrawableFromAssets(Context context, String imgURL) {
         Drawable result = null;
         Bitmap bitmap;
@@ -173,41 +168,13 @@ public class PandaImageHandler {
     }
 
     /**
-     * Returns the bitmap stored in the static mBitmap by the loading listener; this may be
-     * the result of an earlier load if the current one has not completed yet.
+     * Loads the image on the calling thread and returns it, or null when the load fails.
      */
     public static Bitmap tryLoadFromCloudinary(String imgURL, String imgCropMode, int imgWidth, int imgHeight) {
 
         Map<String, Object> attributes = PandaImageHandler.setCloudinaryAttributes(imgWidth, imgHeight, imgCropMode);
 
-        // Only a completed load updates mBitmap. Failure and cancellation leave the previous
-        // bitmap in place.
-        ImageLoadingListener itemLoadNotifier = new ImageLoadingListener() {
-
-            @Override
-            public void onLoadingStarted(String imgURL, View view) {
-
-            }
-
-            @Override
-            public void onLoadingFailed(String imgURL, View view, FailReason failReason) {
-
-            }
-
-            @Override
-            public void onLoadingComplete(String imgURL, View view, Bitmap loadedImage) {
-                mBitmap = loadedImage;
-            }
-
-            @Override
-            public void onLoadingCancelled(String imgURL, View view) {
-
-            }
-        };
-
-        CloudinaryImageLoader.getInstance().loadImage("ixvedor", imgURL, (attributes.size() > 0 ? attributes : null), itemLoadNotifier, null);
-
-        return mBitmap;
+        return CloudinaryImageLoader.getInstance().loadImageSync("ixvedor", imgURL, (attributes.size() > 0 ? attributes : null), null);
     }
 
     /**

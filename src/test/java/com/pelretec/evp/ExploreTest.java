@@ -202,6 +202,23 @@ public class ExploreTest extends AppTest {
     }
 
     @Test
+    public void mapTabMarksPlacesWithTheirCategorysImageOrTheDefaultPin() throws Exception {
+        java.io.File image = new java.io.File(folder.getRoot(), "images/ixvedor/image/upload/markers/camp.png");
+        image.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 6, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", image);
+        // The museums' category has no marker; the campsites' has an image on the image host.
+        TabActivity tabs = openSection(SECTION.replace(", 'map_marker': 'pin.png'}", "}, {'id': 2, 'map_marker': 'markers/camp.png'}")
+                .replace("'name': 'Campsites', 'order': 2, 'module': 1", "'name': 'Campsites', 'order': 2, 'module': 1, 'category': 2"));
+        Fragment mapTab = tab(tabs, "Map");
+        GoogleMap map = ((SupportMapFragment) mapTab.getChildFragmentManager()
+                .findFragmentByTag("onlineMapFrag" + MapFragment.class.getName())).getMap();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        assertEquals(3, map.getMarkers().size());
+        assertEquals("BitmapDescriptor{resource=0x" + Integer.toHexString(R.drawable.pin) + "}", String.valueOf(map.getMarkers().get(0).getIcon()));
+        assertEquals("BitmapDescriptor{bitmap 4x6}", String.valueOf(map.getMarkers().get(1).getIcon()));
+    }
+
+    @Test
     public void offlineMapTabOpensAPlaceFromItsTooltip() throws Exception {
         TabActivity tabs = openSection(SECTION);
         offline();

@@ -312,7 +312,7 @@ public class Place extends TTUniqueIdObject implements SharingUtility.ShareableC
                             category = group.category;
                         }
                     }
-                    if (category != null) {
+                    if (category != null && category.mapMarker != null) {
                         mapMarkerName = category.mapMarker;
                     }
                 } catch (SQLException e) {
@@ -367,7 +367,7 @@ public class Place extends TTUniqueIdObject implements SharingUtility.ShareableC
                             category = group.category;
                         }
                     }
-                    if (category != null) {
+                    if (category != null && category.mapMarker != null) {
                         mapMarkerName = category.mapMarker;
                     }
                 } catch (SQLException e) {
