@@ -74,9 +74,9 @@ public abstract class PandaFragmentActivity extends FragmentActivity {
     }
 
     protected static Drawable generateShape(int top, int bot, int stroke, int strokeSize, float radius) {
-        // With BOTTOM_TOP the gradient runs from the first array color at the bottom edge to the
-        // second at the top.
-        GradientDrawable shape = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] {top, bot});
+        // With TOP_BOTTOM the gradient runs from the first array color at the top edge to the
+        // second at the bottom.
+        GradientDrawable shape = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {top, bot});
         shape.setStroke(strokeSize, stroke);
         shape.setCornerRadius(radius);
         return shape;
