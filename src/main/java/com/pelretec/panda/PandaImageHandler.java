@@ -57,6 +57,7 @@ public class PandaImageHandler {
             try {
                 InputStream iStream = assets.open(formattedFeatureImageFilename);
                 bitmap = BitmapFactory.decodeStream(iStream);
+                iStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
