@@ -168,6 +168,15 @@ public class RoutesTest extends AppTest {
     }
 
     @Test
+    public void routesMapGivesACategoryWithoutAMarkerImageTheDefaultPin() throws Exception {
+        TabActivity tabs = openSection(section().replace("{'id': 1, 'map_marker': 'pin_bike.png'}", "{'id': 1}"));
+        GroupsTest.tab(tabs, "Routes");
+        shadowOf(tabs).clickMenuItem(net.ixvedor.base.R.id.menu_button_show_map);
+        MapView mapView = (MapView) next(RoutesOfflineMapActivity.class).findViewById(MainActivity.ResourceNamed("id/offline_map_routes"));
+        assertEquals(2, markers(mapView).size());
+    }
+
+    @Test
     public void routesMapLeftBeforeItsTilesLoadClosesItsDialog() throws Exception {
         TabActivity tabs = openSection(section());
         GroupsTest.tab(tabs, "Routes");

@@ -154,7 +154,7 @@ public class RoutesOfflineMapActivity extends PandaFragmentActivity {
                 String assetsMapMarker = "";
                 // mapMarker is either a path or a bare filename. The part after the last "/" is
                 // taken as the asset name, e.g. "a/b/pin_x.png" becomes "pin_x.png".
-                if (group.category.mapMarker.contains("/"))//cloudinary correct url
+                if (group.category.mapMarker != null && group.category.mapMarker.contains("/"))//cloudinary correct url
                 {
                     assetsMapMarker = group.category.mapMarker.substring(group.category.mapMarker.lastIndexOf("/") + 1 );
                 }
@@ -176,7 +176,7 @@ public class RoutesOfflineMapActivity extends PandaFragmentActivity {
                 {
                     setMarkerIcon(marker, drawable);
                 }
-                else if (group.category.mapMarker.contains("/"))//cloudinary correct url
+                else if (group.category.mapMarker != null && group.category.mapMarker.contains("/"))//cloudinary correct url
                 {
                     // The icon is set only when the download completes. On failure or cancel no
                     // icon is set here.
