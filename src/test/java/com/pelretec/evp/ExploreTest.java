@@ -202,6 +202,19 @@ public class ExploreTest extends AppTest {
     }
 
     @Test
+    public void mapTabFitsTheCameraWhenTheLastPlaceHasNoPosition() throws Exception {
+        TabActivity tabs = openSection("{'modules': [{'id': 1, 'module': 'explore'}],"
+                + " 'places': [{'id': 1, 'name': 'Art Museum', 'lat': 56.16, 'lon': 10.2, 'discount': '', 'active': true},"
+                + " {'id': 2, 'name': 'Beach Camp', 'lat': 56.1, 'lon': 10.25, 'discount': '', 'active': true},"
+                + " {'id': 3, 'name': 'Nowhere', 'lat': 0, 'lon': 0, 'discount': '', 'active': true}]}");
+        GoogleMap map = ((SupportMapFragment) tab(tabs, "Map").getChildFragmentManager()
+                .findFragmentByTag("onlineMapFrag" + MapFragment.class.getName())).getMap();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(56.13, map.getCameraPosition().target.latitude, 0.001);
+    }
+
+    @Test
     public void offlineMapTabOpensAPlaceFromItsTooltip() throws Exception {
         TabActivity tabs = openSection(SECTION);
         offline();

@@ -366,6 +366,12 @@ ClusterManager.OnClusterItemInfoWindowClickListener<Place> {
                                 addMarker(place, marker);
                             }
                         }
+
+                        // The camera is fitted once, after the loop, to all the markers added.
+                        if (mMarkerMapping.size() > 0) {
+                            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(),
+                                    mZoomToBoundsPadding));
+                        }
                     }
                 };
                 // activate the runnable with a delay
@@ -404,13 +410,6 @@ ClusterManager.OnClusterItemInfoWindowClickListener<Place> {
         this.boundsBuilder.include(marker.getPosition());
 
         mMarkerMapping.put(newMarker, place);
-
-        // The camera is fitted once, when the last index of mMapPlaces is reached, to all markers
-        // added so far.
-        if (mMapPlaces.size() > 0 && markerIndex == mMapPlaces.size() - 1) {
-            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(),
-                    mZoomToBoundsPadding));
-        }
 
     }
 
