@@ -228,6 +228,16 @@ public class ExploreTest extends AppTest {
     }
 
     @Test
+    public void offlineMapTabShowsASectionWithoutPositions() throws Exception {
+        TabActivity tabs = openSection("{'modules': [{'id': 1, 'module': 'explore'}],"
+                + " 'places': [{'id': 1, 'name': 'Nowhere', 'lat': 0, 'lon': 0, 'discount': '', 'active': true}]}");
+        offline();
+        MapView map = (MapView) tab(tabs, "Map").getView().findViewById(R.id.map_view_offline);
+        assertEquals(View.VISIBLE, map.getVisibility());
+        assertEquals(0, map.getItemizedOverlays().size());
+    }
+
+    @Test
     public void campingGridShowsTheConfiguredGroupsAndItsOfflineMap() throws Exception {
         TabActivity tabs = openSection(SECTION);
         Fragment camping = tab(tabs, "Camping");

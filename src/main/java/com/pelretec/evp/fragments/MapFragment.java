@@ -274,6 +274,11 @@ public class MapFragment extends PandaFragment implements PandaTabFragment, Grou
                 mOfflineMapView.setZoom(mOfflineMapView.getZoomLevel() - 1.0f);
             }
 
+            // Until a marker has been added the map has no itemized overlay to replace.
+            if (mOfflineMapView.getItemizedOverlays().isEmpty()) {
+                return;
+            }
+
             //replace the first itemized overlay with one that opens the place when its tooltip is touched
             mOfflineMapView.removeOverlay((Overlay)mOfflineMapView.getItemizedOverlays().get(0));
 
