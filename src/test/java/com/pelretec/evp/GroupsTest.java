@@ -108,6 +108,15 @@ public class GroupsTest extends AppTest {
     }
 
     @Test
+    public void statesMapPassesOverAGroupWithoutAName() throws Exception {
+        ViewGroup map = (ViewGroup) tab(openSection(SECTION.replace("'groups': [{", "'groups': [{'id': 5, 'order': 0, 'module': 1}, {")), "States").getView()
+                .findViewById(MainActivity.ResourceNamed("id/activity_mappedgroup_mapcontainer"));
+        waitFor(() -> state(map, "bayern") != null);
+        touch(state(map, "bayern"), MotionEvent.ACTION_UP);
+        assertEquals("Bayern", next(GroupedGroupsActivity.class).getTitle());
+    }
+
+    @Test
     public void aStateOpensTheGroupOfTheCurrentSectionNotALikeNamedOneOfAnother() throws Exception {
         write("sections/2.json", "{'modules': [{'id': 3, 'module': 'regions'}], 'groups': [{'id': 201, 'name': 'Bayern', 'order': 1, 'module': 3,"
                 + " 'groups': [{'id': 202, 'name': 'Lindau', 'order': 1}]}],"

@@ -289,7 +289,7 @@ public class MappedGroupsFragment extends PandaFragment implements PandaTabFragm
 		CharSequence contentDesc = button.getContentDescription();
 		if (contentDesc != null) {
 			for (PlaceGroup placeGroup : mMappedGroups) {
-				String groupName = placeGroup.name.toLowerCase();
+				String groupName = placeGroup.name != null ? placeGroup.name.toLowerCase() : null;
 				if (groupName != null) {
 					if (contentDesc.equals("niedersachsen") && groupName.contains("nieder")) {
 						button.setTag(Integer.valueOf(placeGroup._id));
