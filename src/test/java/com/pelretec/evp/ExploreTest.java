@@ -99,6 +99,17 @@ public class ExploreTest extends AppTest {
     }
 
     @Test
+    public void exploreOfARecreatedScreenIsNoLongerRefreshedByAnUpdate() throws Exception {
+        TabActivity tabs = openSection(SECTION);
+        tab(tabs, "Explore");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        tabs.recreate();
+        final boolean[] synced = new boolean[1];
+        MainActivity.getService().synchronizeSection(1, success -> synced[0] = success);
+        waitFor(() -> synced[0]);
+    }
+
+    @Test
     public void headerMapShowsTheListedPlacesAndOpensTheGroupMap() throws Exception {
         TabActivity tabs = openSection(SECTION);
         Fragment explore = tab(tabs, "Explore");

@@ -942,6 +942,7 @@ public class MapListFragment extends BasePlaceListTabFragment implements
     public void onDestroy()
     {
         super.onDestroy();
+        getPandaDbEventBus().unregister(this);
         if (mMapView != null)
         {
             // Releases the offline tile source and stops any tile load still running.
