@@ -604,9 +604,9 @@ public class MapListFragment extends BasePlaceListTabFragment implements
 				queryBuilder.orderBy("name", true);				
 				tempPlaces = queryBuilder.query();
 
-                // The fused last location is fetched only once. After that, mLastLocation is kept
-                // current by onLocationChanged.
-                if (mLastLocation == null)
+                // The fused last location is fetched only once, from a connected client. After
+                // that, mLastLocation is kept current by onLocationChanged.
+                if (mLastLocation == null && mGoogleApiClient.isConnected())
                     mLastLocation = LocationServices.FusedLocationApi.getLastLocation(
                             mGoogleApiClient);
 
