@@ -437,6 +437,7 @@ public class MapListFragment extends BasePlaceListTabFragment implements
 		if (mPlaceGroupNames != null && mBarArrayAdapter != null){
 			mBarArrayAdapter.clear();
 			mBarArrayAdapter.addAll(mPlaceGroupNames);
+			mBarArrayAdapter.updateImages(mPlaceGroupImages);
 			mBarArrayAdapter.notifyDataSetChanged();
 		}
 		
