@@ -88,6 +88,15 @@ public class ExploreTest extends AppTest {
     }
 
     @Test
+    public void aGroupWithoutANameCanBeSelected() throws Exception {
+        TabActivity tabs = openSection(SECTION.replace("'groups': [{", "'groups': [{'id': 100, 'order': 0, 'module': 1, 'category': 1}, {"));
+        Fragment explore = tab(tabs, "Explore");
+        ((Spinner) tabs.getActionBar().getCustomView()).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("No places match"), texts(explore.getView()));
+    }
+
+    @Test
     public void movingMoreThan100MetresSortsTheListAgain() throws Exception {
         TabActivity tabs = openSection(SECTION);
         fix(56.1, 10.25);

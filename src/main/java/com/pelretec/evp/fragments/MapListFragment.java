@@ -447,7 +447,7 @@ public class MapListFragment extends BasePlaceListTabFragment implements
 	{
 		String headerText;
 		if (mSelectedPlaceGroup != null)			
-			headerText = mSelectedPlaceGroup.name;
+			headerText = mSelectedPlaceGroup.name != null ? mSelectedPlaceGroup.name : "";
 		else
 			headerText = getActivity().getString(MainActivity.ResourceNamed("string/all_attractions"));
 		// A search adds a prefix, e.g. "RESULTS - MUSEUMS" for a group named Museums.
