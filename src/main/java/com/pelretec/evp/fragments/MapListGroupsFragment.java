@@ -319,7 +319,7 @@ public class MapListGroupsFragment extends PandaFragment
             float distance1 = route1.getOfflineStartLatLng().distanceTo(mLatLng);
             float distance2 = route2.getOfflineStartLatLng().distanceTo(mLatLng);
 
-            return distance1 < distance2 ? -1 : 1;
+            return Float.compare(distance1, distance2);
         }
     }
 
