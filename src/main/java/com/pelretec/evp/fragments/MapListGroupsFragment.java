@@ -165,9 +165,22 @@ public class MapListGroupsFragment extends PandaFragment
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Reconnects after onStop's disconnect; onConnected then requests location updates again.
+        mGoogleApiClient.connect();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         mGoogleApiClient.disconnect();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getPandaDbEventBus().unregister(this);
     }
 
     private ArrayList<PlaceGroup> getGroups() {
