@@ -88,6 +88,15 @@ public class ExploreTest extends AppTest {
     }
 
     @Test
+    public void aGroupWithoutANameCanBeSelected() throws Exception {
+        TabActivity tabs = openSection(SECTION.replace("'groups': [{", "'groups': [{'id': 100, 'order': 0, 'module': 1, 'category': 1}, {"));
+        Fragment explore = tab(tabs, "Explore");
+        ((Spinner) tabs.getActionBar().getCustomView()).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("No places match"), texts(explore.getView()));
+    }
+
+    @Test
     public void movingMoreThan100MetresSortsTheListAgain() throws Exception {
         TabActivity tabs = openSection(SECTION);
         fix(56.1, 10.25);
@@ -96,6 +105,17 @@ public class ExploreTest extends AppTest {
 
         simulate(56.2, 10.2);
         assertEquals(Arrays.asList("ALL ATTRACTIONS", "City Museum", "Art Museum", "Beach Camp"), names(list));
+    }
+
+    @Test
+    public void exploreOfARecreatedScreenIsNoLongerRefreshedByAnUpdate() throws Exception {
+        TabActivity tabs = openSection(SECTION);
+        tab(tabs, "Explore");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        tabs.recreate();
+        final boolean[] synced = new boolean[1];
+        MainActivity.getService().synchronizeSection(1, success -> synced[0] = success);
+        waitFor(() -> synced[0]);
     }
 
     @Test
@@ -219,6 +239,19 @@ public class ExploreTest extends AppTest {
     }
 
     @Test
+    public void mapTabFitsTheCameraWhenTheLastPlaceHasNoPosition() throws Exception {
+        TabActivity tabs = openSection("{'modules': [{'id': 1, 'module': 'explore'}],"
+                + " 'places': [{'id': 1, 'name': 'Art Museum', 'lat': 56.16, 'lon': 10.2, 'discount': '', 'active': true},"
+                + " {'id': 2, 'name': 'Beach Camp', 'lat': 56.1, 'lon': 10.25, 'discount': '', 'active': true},"
+                + " {'id': 3, 'name': 'Nowhere', 'lat': 0, 'lon': 0, 'discount': '', 'active': true}]}");
+        GoogleMap map = ((SupportMapFragment) tab(tabs, "Map").getChildFragmentManager()
+                .findFragmentByTag("onlineMapFrag" + MapFragment.class.getName())).getMap();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(56.13, map.getCameraPosition().target.latitude, 0.001);
+    }
+
+    @Test
     public void offlineMapTabOpensAPlaceFromItsTooltip() throws Exception {
         TabActivity tabs = openSection(SECTION);
         offline();
@@ -229,6 +262,16 @@ public class ExploreTest extends AppTest {
         Intent intent = shadowOf(tabs).getNextStartedActivity();
         assertEquals(ViewPlaceActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(place("Art Museum")._id, intent.getIntExtra("content_autoid", 0));
+    }
+
+    @Test
+    public void offlineMapTabShowsASectionWithoutPositions() throws Exception {
+        TabActivity tabs = openSection("{'modules': [{'id': 1, 'module': 'explore'}],"
+                + " 'places': [{'id': 1, 'name': 'Nowhere', 'lat': 0, 'lon': 0, 'discount': '', 'active': true}]}");
+        offline();
+        MapView map = (MapView) tab(tabs, "Map").getView().findViewById(R.id.map_view_offline);
+        assertEquals(View.VISIBLE, map.getVisibility());
+        assertEquals(0, map.getItemizedOverlays().size());
     }
 
     @Test

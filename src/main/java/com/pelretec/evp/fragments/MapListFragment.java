@@ -437,6 +437,7 @@ public class MapListFragment extends BasePlaceListTabFragment implements
 		if (mPlaceGroupNames != null && mBarArrayAdapter != null){
 			mBarArrayAdapter.clear();
 			mBarArrayAdapter.addAll(mPlaceGroupNames);
+			mBarArrayAdapter.updateImages(mPlaceGroupImages);
 			mBarArrayAdapter.notifyDataSetChanged();
 		}
 		
@@ -446,7 +447,7 @@ public class MapListFragment extends BasePlaceListTabFragment implements
 	{
 		String headerText;
 		if (mSelectedPlaceGroup != null)			
-			headerText = mSelectedPlaceGroup.name;
+			headerText = mSelectedPlaceGroup.name != null ? mSelectedPlaceGroup.name : "";
 		else
 			headerText = getActivity().getString(MainActivity.ResourceNamed("string/all_attractions"));
 		// A search adds a prefix, e.g. "RESULTS - MUSEUMS" for a group named Museums.
@@ -604,9 +605,9 @@ public class MapListFragment extends BasePlaceListTabFragment implements
 				queryBuilder.orderBy("name", true);				
 				tempPlaces = queryBuilder.query();
 
-                // The fused last location is fetched only once. After that, mLastLocation is kept
-                // current by onLocationChanged.
-                if (mLastLocation == null)
+                // The fused last location is fetched only once, from a connected client. After
+                // that, mLastLocation is kept current by onLocationChanged.
+                if (mLastLocation == null && mGoogleApiClient.isConnected())
                     mLastLocation = LocationServices.FusedLocationApi.getLastLocation(
                             mGoogleApiClient);
 
@@ -942,6 +943,7 @@ public class MapListFragment extends BasePlaceListTabFragment implements
     public void onDestroy()
     {
         super.onDestroy();
+        getPandaDbEventBus().unregister(this);
         if (mMapView != null)
         {
             // Releases the offline tile source and stops any tile load still running.

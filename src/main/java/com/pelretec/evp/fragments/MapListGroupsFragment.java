@@ -165,9 +165,22 @@ public class MapListGroupsFragment extends PandaFragment
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Reconnects after onStop's disconnect; onConnected then requests location updates again.
+        mGoogleApiClient.connect();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         mGoogleApiClient.disconnect();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getPandaDbEventBus().unregister(this);
     }
 
     private ArrayList<PlaceGroup> getGroups() {
@@ -319,7 +332,7 @@ public class MapListGroupsFragment extends PandaFragment
             float distance1 = route1.getOfflineStartLatLng().distanceTo(mLatLng);
             float distance2 = route2.getOfflineStartLatLng().distanceTo(mLatLng);
 
-            return distance1 < distance2 ? -1 : 1;
+            return Float.compare(distance1, distance2);
         }
     }
 
