@@ -23,16 +23,19 @@ import com.pelretec.evp.activities.GroupedGroupsActivity;
 import com.pelretec.evp.activities.OfflineMapActivity;
 import com.pelretec.evp.activities.TabActivity;
 import com.pelretec.evp.activities.ViewPlaceActivity;
+import com.pelretec.panda.PandaConfiguration;
 import com.pelretec.panda.model.Place;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +89,25 @@ public class GroupsTest extends AppTest {
         GroupActivity group = next(GroupActivity.class);
         assertEquals("Favorites", group.getActionBar().getTitle());
         assertTrue(texts(content(group)).contains("Frauenkirche"));
+    }
+
+    @Test
+    public void topLevelPopularRowOpensNothing() throws Exception {
+        String section = "{'modules': [{'id': 2, 'module': 'regions'}], 'groups': [{'id': 20, 'name': 'Bayern', 'order': 1, 'module': 2}],"
+                + " 'places': [{'id': 2, 'name': 'Frauenkirche', 'lat': 48.14, 'lon': 11.57, 'active': true, 'featured': true, 'groups': [20]}]}";
+        ListView list = list(tab(openSection(section), "Regions"));
+        assertEquals(Arrays.asList("All places", "Favorites", "Popular", "Bayern"), texts(list));
+        // The top level has no parent group whose popular places the row could show.
+        click(list, "Popular");
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutAllPlacesAnEmptyTopLevelListShowsFavorites() throws Exception {
+        Field all = PandaConfiguration.class.getDeclaredField("showsAllPlacesInGroups");
+        all.setAccessible(true);
+        all.set(PandaConfiguration.getInstance(app()), false);
+        assertEquals(Arrays.asList("Favorites"), texts(list(tab(openSection("{'modules': [{'id': 2, 'module': 'regions'}]}"), "Regions"))));
     }
 
     @Test

@@ -159,8 +159,8 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
                 } else {
                     if (selectedItem.name.equals(FEATURED_PLACES_GROUP)) {
                         // The Featured row opens the controller for the current parent group, not
-                        // for the row itself.
-                        intent = GroupActivityFactory.groupActivityControllerForGroup(getActivity(), group._id, moduleId);
+                        // for the row itself. The top level has no parent group, so nothing opens.
+                        intent = group != null ? GroupActivityFactory.groupActivityControllerForGroup(getActivity(), group._id, moduleId) : null;
                     } else if (selectedItem.name.equals(ALL_PLACES_GROUP)) {
                         intent = new Intent(getActivity(), AllGroupActivity.class);
                     } else if (selectedItem.name.equals(FAVORITE_PLACES_GROUP)) {
@@ -638,10 +638,10 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
                     PlaceGroup favoritePlacesGroup = new PlaceGroup();
                     favoritePlacesGroup.name = FAVORITE_PLACES_GROUP;
                     // The insertion order sets the final layout. Featured goes in at 0, then All
-                    // at 0 pushes it down, then Favourites goes in at 1. With every option on, a
-                    // top-level list reads All, Favourites, Featured, then the real groups.
-                    // Favourites is only added when parentId is null.
-                    mGroupedGroups.add(1, favoritePlacesGroup);
+                    // at 0 pushes it down, then Favourites goes in after All, or at 0 without it.
+                    // With every option on, a top-level list reads All, Favourites, Featured, then
+                    // the real groups. Favourites is only added when parentId is null.
+                    mGroupedGroups.add(showsAllGroup ? 1 : 0, favoritePlacesGroup);
                 }
             }
         } catch (SQLException e) {
