@@ -92,6 +92,17 @@ public class GroupsTest extends AppTest {
     }
 
     @Test
+    public void aSubGroupScreenKeepsItsRowsWhenTheContentIsUpdated() throws Exception {
+        click(list(tab(openSection(SECTION), "Regions")), "Bayern");
+        GroupedGroupsActivity regions = next(GroupedGroupsActivity.class);
+        final boolean[] synced = new boolean[1];
+        // The section list is synchronised again.
+        MainActivity.getService().synchronizeSections(success -> synced[0] = success);
+        waitFor(() -> synced[0]);
+        assertEquals(Arrays.asList("Bayern", "All places", "Popular", "Munich"), texts(list(regions)));
+    }
+
+    @Test
     public void topLevelPopularRowOpensNothing() throws Exception {
         String section = "{'modules': [{'id': 2, 'module': 'regions'}], 'groups': [{'id': 20, 'name': 'Bayern', 'order': 1, 'module': 2}],"
                 + " 'places': [{'id': 2, 'name': 'Frauenkirche', 'lat': 48.14, 'lon': 11.57, 'active': true, 'featured': true, 'groups': [20]}]}";

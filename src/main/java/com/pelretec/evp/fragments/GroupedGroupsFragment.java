@@ -550,9 +550,9 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
                     e.printStackTrace();
                 }
             }
-            // A database update always reloads with a null parentId, so it uses the module-level
-            // query, and the synthetic rows follow the null-parent rules.
-            updateGroupedGroups(null);
+            // A database update reloads the parent group's children on a child screen, and the
+            // module-level groups on the top level.
+            updateGroupedGroups(group != null ? group._id : null);
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -656,8 +656,8 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
         GroupedGroupsFragment fragment = new GroupedGroupsFragment();
 
         Bundle argsBundle = new Bundle();
-        // The id is stored under "content_autoid".
-        argsBundle.putInt("content_autoid", groupAutoId);
+        // The id is stored under "parentId", the key onCreate reads.
+        argsBundle.putInt("parentId", groupAutoId);
 
         fragment.setArguments(argsBundle);
 
