@@ -84,6 +84,11 @@ public class GroupsTest extends AppTest {
     public void popularRowShowsTheFeaturedPlacesOfTheSubGroups() throws Exception {
         click(list(tab(openSection(SECTION), "Regions")), "Bayern");
         GroupedGroupsActivity regions = next(GroupedGroupsActivity.class);
+        // The white Popular row, reused for Munich, takes the title colour again.
+        ListView list = list(regions);
+        TextView munich = (TextView) list.getAdapter().getView(3, list.getAdapter().getView(2, null, list), list)
+                .findViewById(MainActivity.ResourceNamed("id/listitem_group_name"));
+        assertEquals(app().getResources().getColor(MainActivity.ResourceNamed("color/grouped_places_title")), munich.getCurrentTextColor());
 
         click(list(regions), "Popular");
         GroupActivity group = next(GroupActivity.class);

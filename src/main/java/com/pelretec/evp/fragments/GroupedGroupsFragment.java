@@ -440,8 +440,8 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
             GroupedGroupsViewHolder holder;
             int color = 0;
 
-            // Colours are applied only when a row is inflated, and recycled rows keep them. A
-            // ResourceNamed result of 0 skips that step.
+            // Colours are applied only when a row is inflated, and recycled rows keep them; the
+            // title colour is set again below. A ResourceNamed result of 0 skips that step.
             if (view == null) {
                 view = mInflater.inflate(MainActivity.ResourceNamed("layout/listitem_group"), null);
 
@@ -476,7 +476,9 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
 
             PlaceGroup groupListItem = mGroupedGroups.get(position);
             // Each branch sets the container background again because convertView may come from a
-            // row of another type.
+            // row of another type. For the same reason every row gets the title colour, which the
+            // Featured branch turns white.
+            holder.textView.setTextColor(getResources().getColor(MainActivity.ResourceNamed("color/grouped_places_title")));
             if (groupListItem.name.equals(FEATURED_PLACES_GROUP)) {
                 holder.textView.setText(MainActivity.ResourceNamed("string/popular"));
                 holder.textView.setTextColor(getResources().getColor(MainActivity.ResourceNamed("color/white")));
