@@ -291,17 +291,19 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
 
 
             }
-        } else if (group != null && !isHeaderImageSet && !TextUtils.isEmpty(group.imageFilename)) {
+        }
+        // A group without a default image falls back to its image filename in the assets.
+        if (group != null && !isHeaderImageSet && !TextUtils.isEmpty(group.imageFilename)) {
             Bitmap headerBtm = PandaImageHandler.tryGetBitmapFromAssets(getActivity().getApplicationContext(), group.imageFilename);
             // This keeps the top of the bitmap at half its width. An 800 px wide bitmap becomes
-            // 800 x 400.
-            Bitmap croppedHeaderBitmap = Bitmap.createBitmap(headerBtm, 0, 0, headerBtm.getWidth(), headerBtm.getWidth() / 2);
+            // 800 x 400. A filename missing from the assets gives no bitmap and no header image.
+            Bitmap croppedHeaderBitmap = headerBtm != null ? Bitmap.createBitmap(headerBtm, 0, 0, headerBtm.getWidth(), headerBtm.getWidth() / 2) : null;
             Drawable headerDrawable = new BitmapDrawable(getResources(), croppedHeaderBitmap);
-            if (headerDrawable != null) {
+            if (croppedHeaderBitmap != null) {
                 bgImageView.setImageDrawable(headerDrawable);
                 isHeaderImageSet = true;
             }
-        } else if (TextUtils.isEmpty(moduleId) == false && mModule != null) {
+        } else if (group == null && TextUtils.isEmpty(moduleId) == false && mModule != null) {
             String backgroundFilename = mModule.backgroundImage;
             if (backgroundFilename != null) {
                 drw = PandaImageHandler.tryGetDrawableFromDrawables(getActivity(), backgroundFilename);
