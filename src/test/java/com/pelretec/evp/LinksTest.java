@@ -1,22 +1,32 @@
 package com.pelretec.evp;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.pelretec.evp.activities.TabActivity;
 import com.pelretec.evp.fragments.MoreFragment;
+import com.pelretec.panda.InfoActionItem;
+import com.pelretec.panda.PandaConfiguration;
+import com.pelretec.panda.blockSettings.PandaBlockSettings;
+import com.pelretec.panda.blockSettings.PandaMoreBlockSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static com.pelretec.evp.MainActivity.ResourceNamed;
 import static org.junit.Assert.assertEquals;
@@ -88,6 +98,45 @@ public class LinksTest extends AppTest {
         assertNull(shadowOf(tabs).getNextStartedActivity());
         list.getAdapter().getView(3, null, list).findViewById(ResourceNamed("id/listview_footer_poweredby_button")).performClick();
         assertEquals("http://www.example.com", opened(tabs));
+    }
+
+    @Test
+    public void aLinksPageFromSettingsKeepsHighlightingToItsRowAndItsFooterRowOpensNothing() throws Exception {
+        // The About tab gets settings: every third link is highlighted.
+        PandaMoreBlockSettings settings = new PandaMoreBlockSettings();
+        for (int i = 0; i < 21; i++) {
+            InfoActionItem item = new InfoActionItem();
+            item.title = "Link " + i;
+            item.link = "www.app.example/" + i;
+            item.highlight = i % 3 == 0;
+            settings.infoActionItems().add(item);
+        }
+        PandaConfiguration.ModuleConfiguration modules = PandaConfiguration.getInstance(app()).moduleConfiguration;
+        Field field = PandaConfiguration.ModuleConfiguration.class.getDeclaredField("settings");
+        field.setAccessible(true);
+        ((Map<String, PandaBlockSettings>) field.get(modules)).put("3", settings);
+        // The list lays out from its top, as on a touch screen.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        TabActivity tabs = openSection("{}");
+        ListView list = (ListView) tab(tabs, "About").getView().findViewById(ResourceNamed("id/about_list_view"));
+
+        // Scrolled to the end, the rows reused from the top show only their own link's style.
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        int plain = app().getResources().getColor(ResourceNamed("color/links_page_link_text"));
+        int white = app().getResources().getColor(ResourceNamed("color/white"));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(ResourceNamed("id/about_listitem_textview"));
+            if (text != null) {
+                boolean highlighted = Integer.parseInt(text.getText().toString().substring(5)) % 3 == 0;
+                assertEquals(text.getText().toString(), highlighted ? white : plain, text.getCurrentTextColor());
+            }
+        }
+
+        // The powered-by footer is a row of the list, but no link.
+        int footer = list.getCount() - 1;
+        list.performItemClick(list.getChildAt(list.getChildCount() - 1), footer, list.getAdapter().getItemId(footer));
+        assertNull(shadowOf(tabs).getNextStartedActivity());
     }
 
     /** The fragment's own view, the list, inside the wrapper the support library puts around it. */

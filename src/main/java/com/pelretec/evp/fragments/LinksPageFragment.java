@@ -236,9 +236,10 @@ public class LinksPageFragment extends PandaFragment{
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view,
                                         int position, long id) {
-                    // Position 0 is the non-selectable header. The id comes from the wrapped
-                    // ArrayAdapter, so it is the index into mLinkItems without the header offset.
-                    if (position != 0) {
+                    // Position 0 is the non-selectable header, and the powered-by footer row has
+                    // the id -1. The id comes from the wrapped ArrayAdapter, so it is the index
+                    // into mLinkItems without the header offset.
+                    if (position != 0 && id >= 0) {
                         LinkItem ai = (LinkItem) mLinkItems.get((int) id);
 
                         // A link of "dismiss" or an empty link closes the activity and reports
@@ -423,6 +424,18 @@ public class LinksPageFragment extends PandaFragment{
             mInflater = LayoutInflater.from(context);
         }
 
+        // Highlighted and plain rows are two view types, so the list reuses a row only for an
+        // item of the same kind.
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return getItem(position).highlight ? 1 : 0;
+        }
+
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View viewToUse = convertView;
@@ -430,7 +443,8 @@ public class LinksPageFragment extends PandaFragment{
             LinkItem item = getItem(position);
 
             // Highlight styling (accent background, white arrow and text) is applied only when a
-            // row is newly inflated. The title text is set on every call, below.
+            // row is newly inflated; a reused row is of the same type. The title text is set on
+            // every call, below.
             if (viewToUse == null) {
                 viewToUse = mInflater.inflate(
                         MainActivity.ResourceNamed("layout/listitem_about"), parent, false);
