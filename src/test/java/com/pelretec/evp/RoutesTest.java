@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +84,18 @@ public class RoutesTest extends AppTest {
     public void routesTabWithoutAFixKeepsTheQueryOrder() throws Exception {
         ListView list = routesList(GroupsTest.tab(openSection(section()), "Routes"));
         assertEquals(Arrays.asList("Harbour Ride", "5.2km", "City Loop", "2.5km"), texts(list));
+    }
+
+    @Test
+    public void aRowReusedForARouteGroupWithoutAnImageShowsNoImage() throws Exception {
+        String section = section().replace("{'id': 10, 'name': 'Museums'", "{'id': 32, 'name': 'Forest Trail', 'order': 3, 'module': 3,"
+                + " 'images': [{'id': 3}], 'routes': [{'length': 800, 'points': [[56.2, 10.1], [56.21, 10.11]]}]}, {'id': 10, 'name': 'Museums'");
+        ListView list = routesList(GroupsTest.tab(openSection(section), "Routes"));
+        assertEquals("Forest Trail", texts(list.getChildAt(2)).get(0));
+
+        View harbourRide = list.getAdapter().getView(0, null, list);
+        ImageView image = (ImageView) list.getAdapter().getView(2, harbourRide, list).findViewById(MainActivity.ResourceNamed("id/listitem_route_imageview"));
+        assertNull(image.getDrawable());
     }
 
     @Test

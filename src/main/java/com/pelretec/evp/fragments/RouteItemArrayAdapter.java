@@ -66,7 +66,8 @@ public class RouteItemArrayAdapter extends ArrayAdapter {
         if (pg.imageFilename != null)
             urlString = pg.imageFilename;
 
-        // With no image filename the image view is left untouched.
+        // With no image filename the image view is cleared, so a reused row drops the picture of
+        // the group it showed before.
         if (urlString!=null) {
             Bitmap placeImage = null;
 
@@ -81,6 +82,8 @@ public class RouteItemArrayAdapter extends ArrayAdapter {
                 viewHolder.imageView.setImageBitmap(placeImage);
             else
                 PandaImageHandler.tryDisplayFromCloudinary(urlString, viewHolder.imageView, "lfill", 0, 0, null, true);
+        } else {
+            viewHolder.imageView.setImageDrawable(null);
         }
 
         try {
