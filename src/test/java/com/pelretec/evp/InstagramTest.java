@@ -1,5 +1,7 @@
 package com.pelretec.evp;
 
+import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.GridView;
 
@@ -14,6 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class InstagramTest extends AppTest {
     static final String MODULE = "{'instagram_modules': [{'id': 1, 'module': 'photos', 'hashtag': 'aarhus', 'note': 'Tag #aarhus'}]}";
@@ -52,9 +55,12 @@ public class InstagramTest extends AppTest {
         assertFalse(view("fragment_instagram_nocontent_imageview").isShown());
 
         write("instagram/tags/aarhus.json", "{'data': [" + photo(4, "d", "w") + "]}");
+        Cursor before = ((CursorAdapter) grid.getAdapter()).getCursor();
         photos.setRefreshing(true);
         waitFor(() -> grid.getCount() == 4);
         assertEquals(4, app().getDbHelper().getInstagramImageDao().countOf());
+        // The refresh closes the cursor it replaces.
+        assertTrue(before.isClosed());
     }
 
     @Test

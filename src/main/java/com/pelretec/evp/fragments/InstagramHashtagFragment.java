@@ -209,13 +209,13 @@ public class InstagramHashtagFragment extends PandaFragment
 
     /**
      * The cursor is re-queried whether the update succeeded or failed, so rows already stored
-     * still show.
+     * still show. changeCursor closes the cursor it replaces.
      */
     protected void onRefreshEnd()
     {
         updateNoteView();
         mPtrGridView.onRefreshComplete();
-        mCursorAdapter.swapCursor(getNewCursor());
+        mCursorAdapter.changeCursor(getNewCursor());
         mCursorAdapter.notifyDataSetChanged();
         // The no-content image is hidden when a refresh begins and shown again only if the
         // reloaded cursor has no rows.
