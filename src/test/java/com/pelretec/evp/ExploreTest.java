@@ -8,9 +8,12 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -28,6 +31,7 @@ import net.ixvedor.base.R;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +39,7 @@ import java.util.List;
 import static com.pelretec.evp.GroupsTest.place;
 import static com.pelretec.evp.GroupsTest.tab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The Explore list with its category spinner and search, the Map tab and the camping grid with its offline map. */
@@ -227,6 +232,30 @@ public class ExploreTest extends AppTest {
         MapView map = (MapView) campingMap.findViewById(R.id.offline_map_routes);
         openTooltip(map, 0);
         assertEquals(ViewPlaceActivity.class, next().getClass());
+    }
+
+    @Test
+    public void campingGridKeepsItsScrollPositionWhenLocationFixesArrive() throws Exception {
+        StringBuilder places = new StringBuilder();
+        for (int i = 1; i <= 30; i++) {
+            places.append(i > 1 ? ", " : "").append("{'id': ").append(i).append(", 'name': 'Camp ").append(i)
+                    .append("', 'lat': 56.1, 'lon': 10.25, 'discount': '', 'active': true, 'groups': [102]}");
+        }
+        TabActivity tabs = openSection("{'modules': [{'id': 1, 'module': 'explore'}],"
+                + " 'groups': [{'id': 102, 'name': 'Campsites', 'order': 1, 'module': 1}], 'places': [" + places + "]}");
+        GridView grid = (GridView) tab(tabs, "Camping").getView().findViewById(R.id.fragment_places_gridview);
+        // The user comes back to the tabs at the top of the grid, then scrolls down.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabs);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(tabs);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        grid.setSelection(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int first = grid.getFirstVisiblePosition();
+        assertTrue(first > 0);
+
+        simulate(56.2, 10.2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(first, grid.getFirstVisiblePosition());
     }
 
     // ---- helpers ----

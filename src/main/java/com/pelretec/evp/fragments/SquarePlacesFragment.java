@@ -143,10 +143,11 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
         mArrayAdapter.clear();
         mArrayAdapter.addAll(mPlaces);
         mArrayAdapter.notifyDataSetChanged();
-        // The grid state saved in onPause is restored after repopulating, so the grid keeps its
-        // scroll position across data reloads.
+        // The grid state saved in onPause is restored once, on the first reload after it, so the
+        // grid comes back where it was. Later reloads keep the position the user scrolled to.
         if (state != null) {
             mGridView.onRestoreInstanceState(state);
+            state = null;
         }
     }
 
