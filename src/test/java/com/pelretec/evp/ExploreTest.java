@@ -24,6 +24,8 @@ import com.pelretec.evp.activities.OfflineMapActivity;
 import com.pelretec.evp.activities.TabActivity;
 import com.pelretec.evp.activities.ViewPlaceActivity;
 import com.pelretec.evp.fragments.MapFragment;
+import com.pelretec.panda.PandaConfiguration;
+import com.pelretec.panda.blockSettings.PandaBlockSettings;
 import com.pelretec.panda.model.Place;
 
 import net.ixvedor.base.R;
@@ -31,6 +33,7 @@ import net.ixvedor.base.R;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -256,6 +259,24 @@ public class ExploreTest extends AppTest {
         simulate(56.2, 10.2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(first, grid.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void reselectingASortedCampingGridAfterAFixShowsItsPlacesNearestFirst() throws Exception {
+        // The camping tab is set to sort its places by the user's location.
+        Field sortMode = PandaBlockSettings.class.getDeclaredField("placesSortMode");
+        sortMode.setAccessible(true);
+        sortMode.set(PandaConfiguration.getInstance(app()).moduleConfiguration.blockSettingsForModuleId("camping"), "user_location");
+        TabActivity tabs = openSection("{'modules': [{'id': 1, 'module': 'explore'}], 'groups': [{'id': 102, 'name': 'Campsites', 'order': 1, 'module': 1}],"
+                + " 'places': [{'id': 1, 'name': 'Forest Camp', 'lat': 56.3, 'lon': 10.3, 'discount': '', 'active': true, 'groups': [102]},"
+                + " {'id': 2, 'name': 'Beach Camp', 'lat': 56.1, 'lon': 10.25, 'discount': '', 'active': true, 'groups': [102]}]}");
+        Fragment camping = tab(tabs, "Camping");
+        assertEquals(Arrays.asList("Forest Camp", "Beach Camp"), texts(camping.getView()));
+
+        // The device has a fix at Beach Camp, and the user taps the tab again.
+        fix(56.1, 10.25);
+        tab(tabs, "Camping");
+        assertEquals(Arrays.asList("Beach Camp", "Forest Camp"), texts(camping.getView()));
     }
 
     // ---- helpers ----

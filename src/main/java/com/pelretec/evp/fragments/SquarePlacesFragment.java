@@ -200,6 +200,10 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
             if (mPlaces != null)
                 if (mPlaces.size() > 0)
                     if (sortPlacesByLocationIfNeeded(mPlaces)) {
+                        // The adapter holds its own copy of the places, so it takes the sorted
+                        // list again, as in refreshData.
+                        mArrayAdapter.clear();
+                        mArrayAdapter.addAll(mPlaces);
                         mArrayAdapter.notifyDataSetChanged();
                         isSortedByDistance = true;
                     }
