@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,6 +56,10 @@ public class GroupsTest extends AppTest {
         // The module's background image heads the list.
         assertEquals(1, list.getHeaderViewsCount());
         assertEquals(Arrays.asList("All places", "Favorites", "Museums", "Bayern", "Munich", "Alps"), texts(list));
+
+        // The All places row, reused for Museums, which has no icon, drops the All places icon.
+        View museums = list.getAdapter().getView(3, list.getAdapter().getView(1, null, list), list);
+        assertNull(((ImageView) museums.findViewById(MainActivity.ResourceNamed("id/listitem_group_imageview_icon"))).getDrawable());
 
         click(list, "Museums");
         GroupActivity group = next(GroupActivity.class);

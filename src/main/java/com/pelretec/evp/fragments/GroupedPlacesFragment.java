@@ -352,13 +352,19 @@ public class GroupedPlacesFragment extends PandaFragment implements PandaTabFrag
 
                         CloudinaryImageLoader.getInstance().displayImage("example-cloud", filename, attributes, holder.iconImageView, options.build());
 
+                    } else {
+                        // A group without any icon clears the one a reused row showed.
+                        holder.iconImageView.setImageDrawable(null);
                     }
                 }
                 else {
                     holder.iconImageView.setImageDrawable(drawable);
                 }
 
-                iconsDrawableCache.put(cacheFileName, drawable);
+                // A row whose icon came from the cache or from no file has no name to store it
+                // under; a null key would hand its icon to every group without an icon file name.
+                if (cacheFileName != null)
+                    iconsDrawableCache.put(cacheFileName, drawable);
             }
 
             return view;
