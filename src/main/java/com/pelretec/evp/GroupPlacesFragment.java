@@ -69,9 +69,9 @@ public class GroupPlacesFragment extends SquarePlacesFragment {
 		// The provider's list is copied, so sorting reorders only this copy and not the host's
 		// list.
 		List<Place> placesList = new ArrayList<Place>();
-		// Without a provider the result is an empty list.
-		if(mPlacesProvider!=null) {
-			// getPlacesList must not return null here, or addAll throws.
+		// Without a provider, or when the host has no places list (its load failed), the result
+		// is an empty list.
+		if(mPlacesProvider!=null && mPlacesProvider.getPlacesList()!=null) {
 			placesList.addAll(mPlacesProvider.getPlacesList());
 			//Sort places by location if that's possible
 			sortPlacesByLocationIfNeeded(placesList);

@@ -422,6 +422,9 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
 
                 } catch (SQLException e) {
                 e.printStackTrace();
+                // Without its image the cell still shows this place's name, over the placeholder.
+                viewHolder.imageView.setImageResource(MainActivity.ResourceNamed("drawable/placeholder_thumb_noimg"));
+                viewHolder.nameTextView.setText(place.name);
                 }
             return listItemView;
         }
