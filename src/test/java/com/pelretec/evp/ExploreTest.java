@@ -8,9 +8,12 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -21,6 +24,8 @@ import com.pelretec.evp.activities.OfflineMapActivity;
 import com.pelretec.evp.activities.TabActivity;
 import com.pelretec.evp.activities.ViewPlaceActivity;
 import com.pelretec.evp.fragments.MapFragment;
+import com.pelretec.panda.PandaConfiguration;
+import com.pelretec.panda.blockSettings.PandaBlockSettings;
 import com.pelretec.panda.model.Place;
 
 import net.ixvedor.base.R;
@@ -28,6 +33,8 @@ import net.ixvedor.base.R;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +42,7 @@ import java.util.List;
 import static com.pelretec.evp.GroupsTest.place;
 import static com.pelretec.evp.GroupsTest.tab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The Explore list with its category spinner and search, the Map tab and the camping grid with its offline map. */
@@ -287,6 +295,48 @@ public class ExploreTest extends AppTest {
         MapView map = (MapView) campingMap.findViewById(R.id.offline_map_routes);
         openTooltip(map, 0);
         assertEquals(ViewPlaceActivity.class, next().getClass());
+    }
+
+    @Test
+    public void campingGridKeepsItsScrollPositionWhenLocationFixesArrive() throws Exception {
+        StringBuilder places = new StringBuilder();
+        for (int i = 1; i <= 30; i++) {
+            places.append(i > 1 ? ", " : "").append("{'id': ").append(i).append(", 'name': 'Camp ").append(i)
+                    .append("', 'lat': 56.1, 'lon': 10.25, 'discount': '', 'active': true, 'groups': [102]}");
+        }
+        TabActivity tabs = openSection("{'modules': [{'id': 1, 'module': 'explore'}],"
+                + " 'groups': [{'id': 102, 'name': 'Campsites', 'order': 1, 'module': 1}], 'places': [" + places + "]}");
+        GridView grid = (GridView) tab(tabs, "Camping").getView().findViewById(R.id.fragment_places_gridview);
+        // The user comes back to the tabs at the top of the grid, then scrolls down.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabs);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(tabs);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        grid.setSelection(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int first = grid.getFirstVisiblePosition();
+        assertTrue(first > 0);
+
+        simulate(56.2, 10.2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(first, grid.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void reselectingASortedCampingGridAfterAFixShowsItsPlacesNearestFirst() throws Exception {
+        // The camping tab is set to sort its places by the user's location.
+        Field sortMode = PandaBlockSettings.class.getDeclaredField("placesSortMode");
+        sortMode.setAccessible(true);
+        sortMode.set(PandaConfiguration.getInstance(app()).moduleConfiguration.blockSettingsForModuleId("camping"), "user_location");
+        TabActivity tabs = openSection("{'modules': [{'id': 1, 'module': 'explore'}], 'groups': [{'id': 102, 'name': 'Campsites', 'order': 1, 'module': 1}],"
+                + " 'places': [{'id': 1, 'name': 'Forest Camp', 'lat': 56.3, 'lon': 10.3, 'discount': '', 'active': true, 'groups': [102]},"
+                + " {'id': 2, 'name': 'Beach Camp', 'lat': 56.1, 'lon': 10.25, 'discount': '', 'active': true, 'groups': [102]}]}");
+        Fragment camping = tab(tabs, "Camping");
+        assertEquals(Arrays.asList("Forest Camp", "Beach Camp"), texts(camping.getView()));
+
+        // The device has a fix at Beach Camp, and the user taps the tab again.
+        fix(56.1, 10.25);
+        tab(tabs, "Camping");
+        assertEquals(Arrays.asList("Beach Camp", "Forest Camp"), texts(camping.getView()));
     }
 
     // ---- helpers ----

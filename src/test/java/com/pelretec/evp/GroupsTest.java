@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,16 +24,19 @@ import com.pelretec.evp.activities.GroupedGroupsActivity;
 import com.pelretec.evp.activities.OfflineMapActivity;
 import com.pelretec.evp.activities.TabActivity;
 import com.pelretec.evp.activities.ViewPlaceActivity;
+import com.pelretec.panda.PandaConfiguration;
 import com.pelretec.panda.model.Place;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +56,10 @@ public class GroupsTest extends AppTest {
         // The module's background image heads the list.
         assertEquals(1, list.getHeaderViewsCount());
         assertEquals(Arrays.asList("All places", "Favorites", "Museums", "Bayern", "Munich", "Alps"), texts(list));
+
+        // The All places row, reused for Museums, which has no icon, drops the All places icon.
+        View museums = list.getAdapter().getView(3, list.getAdapter().getView(1, null, list), list);
+        assertNull(((ImageView) museums.findViewById(MainActivity.ResourceNamed("id/listitem_group_imageview_icon"))).getDrawable());
 
         click(list, "Museums");
         GroupActivity group = next(GroupActivity.class);
@@ -81,11 +89,46 @@ public class GroupsTest extends AppTest {
     public void popularRowShowsTheFeaturedPlacesOfTheSubGroups() throws Exception {
         click(list(tab(openSection(SECTION), "Regions")), "Bayern");
         GroupedGroupsActivity regions = next(GroupedGroupsActivity.class);
+        // The white Popular row, reused for Munich, takes the title colour again.
+        ListView list = list(regions);
+        TextView munich = (TextView) list.getAdapter().getView(3, list.getAdapter().getView(2, null, list), list)
+                .findViewById(MainActivity.ResourceNamed("id/listitem_group_name"));
+        assertEquals(app().getResources().getColor(MainActivity.ResourceNamed("color/grouped_places_title")), munich.getCurrentTextColor());
 
         click(list(regions), "Popular");
         GroupActivity group = next(GroupActivity.class);
         assertEquals("Favorites", group.getActionBar().getTitle());
         assertTrue(texts(content(group)).contains("Frauenkirche"));
+    }
+
+    @Test
+    public void aSubGroupScreenKeepsItsRowsWhenTheContentIsUpdated() throws Exception {
+        click(list(tab(openSection(SECTION), "Regions")), "Bayern");
+        GroupedGroupsActivity regions = next(GroupedGroupsActivity.class);
+        final boolean[] synced = new boolean[1];
+        // The section list is synchronised again.
+        MainActivity.getService().synchronizeSections(success -> synced[0] = success);
+        waitFor(() -> synced[0]);
+        assertEquals(Arrays.asList("Bayern", "All places", "Popular", "Munich"), texts(list(regions)));
+    }
+
+    @Test
+    public void topLevelPopularRowOpensNothing() throws Exception {
+        String section = "{'modules': [{'id': 2, 'module': 'regions'}], 'groups': [{'id': 20, 'name': 'Bayern', 'order': 1, 'module': 2}],"
+                + " 'places': [{'id': 2, 'name': 'Frauenkirche', 'lat': 48.14, 'lon': 11.57, 'active': true, 'featured': true, 'groups': [20]}]}";
+        ListView list = list(tab(openSection(section), "Regions"));
+        assertEquals(Arrays.asList("All places", "Favorites", "Popular", "Bayern"), texts(list));
+        // The top level has no parent group whose popular places the row could show.
+        click(list, "Popular");
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutAllPlacesAnEmptyTopLevelListShowsFavorites() throws Exception {
+        Field all = PandaConfiguration.class.getDeclaredField("showsAllPlacesInGroups");
+        all.setAccessible(true);
+        all.set(PandaConfiguration.getInstance(app()), false);
+        assertEquals(Arrays.asList("Favorites"), texts(list(tab(openSection("{'modules': [{'id': 2, 'module': 'regions'}]}"), "Regions"))));
     }
 
     @Test

@@ -159,8 +159,8 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
                 } else {
                     if (selectedItem.name.equals(FEATURED_PLACES_GROUP)) {
                         // The Featured row opens the controller for the current parent group, not
-                        // for the row itself.
-                        intent = GroupActivityFactory.groupActivityControllerForGroup(getActivity(), group._id, moduleId);
+                        // for the row itself. The top level has no parent group, so nothing opens.
+                        intent = group != null ? GroupActivityFactory.groupActivityControllerForGroup(getActivity(), group._id, moduleId) : null;
                     } else if (selectedItem.name.equals(ALL_PLACES_GROUP)) {
                         intent = new Intent(getActivity(), AllGroupActivity.class);
                     } else if (selectedItem.name.equals(FAVORITE_PLACES_GROUP)) {
@@ -291,17 +291,19 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
 
 
             }
-        } else if (group != null && !isHeaderImageSet && !TextUtils.isEmpty(group.imageFilename)) {
+        }
+        // A group without a default image falls back to its image filename in the assets.
+        if (group != null && !isHeaderImageSet && !TextUtils.isEmpty(group.imageFilename)) {
             Bitmap headerBtm = PandaImageHandler.tryGetBitmapFromAssets(getActivity().getApplicationContext(), group.imageFilename);
             // This keeps the top of the bitmap at half its width. An 800 px wide bitmap becomes
-            // 800 x 400.
-            Bitmap croppedHeaderBitmap = Bitmap.createBitmap(headerBtm, 0, 0, headerBtm.getWidth(), headerBtm.getWidth() / 2);
+            // 800 x 400. A filename missing from the assets gives no bitmap and no header image.
+            Bitmap croppedHeaderBitmap = headerBtm != null ? Bitmap.createBitmap(headerBtm, 0, 0, headerBtm.getWidth(), headerBtm.getWidth() / 2) : null;
             Drawable headerDrawable = new BitmapDrawable(getResources(), croppedHeaderBitmap);
-            if (headerDrawable != null) {
+            if (croppedHeaderBitmap != null) {
                 bgImageView.setImageDrawable(headerDrawable);
                 isHeaderImageSet = true;
             }
-        } else if (TextUtils.isEmpty(moduleId) == false && mModule != null) {
+        } else if (group == null && TextUtils.isEmpty(moduleId) == false && mModule != null) {
             String backgroundFilename = mModule.backgroundImage;
             if (backgroundFilename != null) {
                 drw = PandaImageHandler.tryGetDrawableFromDrawables(getActivity(), backgroundFilename);
@@ -440,8 +442,8 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
             GroupedGroupsViewHolder holder;
             int color = 0;
 
-            // Colours are applied only when a row is inflated, and recycled rows keep them. A
-            // ResourceNamed result of 0 skips that step.
+            // Colours are applied only when a row is inflated, and recycled rows keep them; the
+            // title colour is set again below. A ResourceNamed result of 0 skips that step.
             if (view == null) {
                 view = mInflater.inflate(MainActivity.ResourceNamed("layout/listitem_group"), null);
 
@@ -476,7 +478,9 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
 
             PlaceGroup groupListItem = mGroupedGroups.get(position);
             // Each branch sets the container background again because convertView may come from a
-            // row of another type.
+            // row of another type. For the same reason every row gets the title colour, which the
+            // Featured branch turns white.
+            holder.textView.setTextColor(getResources().getColor(MainActivity.ResourceNamed("color/grouped_places_title")));
             if (groupListItem.name.equals(FEATURED_PLACES_GROUP)) {
                 holder.textView.setText(MainActivity.ResourceNamed("string/popular"));
                 holder.textView.setTextColor(getResources().getColor(MainActivity.ResourceNamed("color/white")));
@@ -550,9 +554,9 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
                     e.printStackTrace();
                 }
             }
-            // A database update always reloads with a null parentId, so it uses the module-level
-            // query, and the synthetic rows follow the null-parent rules.
-            updateGroupedGroups(null);
+            // A database update reloads the parent group's children on a child screen, and the
+            // module-level groups on the top level.
+            updateGroupedGroups(group != null ? group._id : null);
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -638,10 +642,10 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
                     PlaceGroup favoritePlacesGroup = new PlaceGroup();
                     favoritePlacesGroup.name = FAVORITE_PLACES_GROUP;
                     // The insertion order sets the final layout. Featured goes in at 0, then All
-                    // at 0 pushes it down, then Favourites goes in at 1. With every option on, a
-                    // top-level list reads All, Favourites, Featured, then the real groups.
-                    // Favourites is only added when parentId is null.
-                    mGroupedGroups.add(1, favoritePlacesGroup);
+                    // at 0 pushes it down, then Favourites goes in after All, or at 0 without it.
+                    // With every option on, a top-level list reads All, Favourites, Featured, then
+                    // the real groups. Favourites is only added when parentId is null.
+                    mGroupedGroups.add(showsAllGroup ? 1 : 0, favoritePlacesGroup);
                 }
             }
         } catch (SQLException e) {
@@ -656,8 +660,8 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
         GroupedGroupsFragment fragment = new GroupedGroupsFragment();
 
         Bundle argsBundle = new Bundle();
-        // The id is stored under "content_autoid".
-        argsBundle.putInt("content_autoid", groupAutoId);
+        // The id is stored under "parentId", the key onCreate reads.
+        argsBundle.putInt("parentId", groupAutoId);
 
         fragment.setArguments(argsBundle);
 

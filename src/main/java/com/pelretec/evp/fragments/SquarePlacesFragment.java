@@ -143,10 +143,11 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
         mArrayAdapter.clear();
         mArrayAdapter.addAll(mPlaces);
         mArrayAdapter.notifyDataSetChanged();
-        // The grid state saved in onPause is restored after repopulating, so the grid keeps its
-        // scroll position across data reloads.
+        // The grid state saved in onPause is restored once, on the first reload after it, so the
+        // grid comes back where it was. Later reloads keep the position the user scrolled to.
         if (state != null) {
             mGridView.onRestoreInstanceState(state);
+            state = null;
         }
     }
 
@@ -199,6 +200,10 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
             if (mPlaces != null)
                 if (mPlaces.size() > 0)
                     if (sortPlacesByLocationIfNeeded(mPlaces)) {
+                        // The adapter holds its own copy of the places, so it takes the sorted
+                        // list again, as in refreshData.
+                        mArrayAdapter.clear();
+                        mArrayAdapter.addAll(mPlaces);
                         mArrayAdapter.notifyDataSetChanged();
                         isSortedByDistance = true;
                     }
@@ -417,6 +422,9 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
 
                 } catch (SQLException e) {
                 e.printStackTrace();
+                // Without its image the cell still shows this place's name, over the placeholder.
+                viewHolder.imageView.setImageResource(MainActivity.ResourceNamed("drawable/placeholder_thumb_noimg"));
+                viewHolder.nameTextView.setText(place.name);
                 }
             return listItemView;
         }
