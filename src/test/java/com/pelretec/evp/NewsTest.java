@@ -80,6 +80,8 @@ public class NewsTest extends AppTest {
         write("news/1.json", NEWS);
         PullToRefreshListView news = openNews();
         ListView list = news.getRefreshableView();
+        // The fetch that selecting the tab starts ends first, so it cannot end the pull's spinner.
+        waitFor(() -> list.getAdapter().getCount() == 3);
         news.setRefreshing(true);
         waitFor(() -> !news.isRefreshing());
         shadowOf(list).populateItems();
