@@ -153,12 +153,9 @@ public class StartTest extends AppTest {
         write("sections.json", "{'sections': []}");
         HomeScreenActivity home = start();
         sectionList(home).getChildAt(1).findViewById(ResourceNamed("id/mapButton")).performClick();
-        HomeScreenMapActivity mapScreen = next(HomeScreenMapActivity.class);
-        final GoogleMap[] map = new GoogleMap[1];
-        ((MapFragment) mapScreen.getFragmentManager().findFragmentById(ResourceNamed("id/map"))).getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null);
+        GoogleMap map = map(next(HomeScreenMapActivity.class));
         shadowOf(getMainLooper()).idle();
-        assertEquals(0, map[0].getMarkers().size());
+        assertEquals(0, map.getMarkers().size());
     }
 
     @Test
@@ -187,13 +184,11 @@ public class StartTest extends AppTest {
         HomeScreenActivity home = start();
         sectionList(home).getChildAt(1).findViewById(ResourceNamed("id/mapButton")).performClick();
         HomeScreenMapActivity mapScreen = next(HomeScreenMapActivity.class);
-        final GoogleMap[] map = new GoogleMap[1];
-        ((MapFragment) mapScreen.getFragmentManager().findFragmentById(ResourceNamed("id/map"))).getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null);
-        assertEquals(2, map[0].getMarkers().size());
+        GoogleMap map = map(mapScreen);
+        assertEquals(2, map.getMarkers().size());
 
-        Marker odense = map[0].getMarkers().get(0).getTitle().equals("Odense") ? map[0].getMarkers().get(0) : map[0].getMarkers().get(1);
-        map[0].performInfoWindowClick(odense);
+        Marker odense = map.getMarkers().get(0).getTitle().equals("Odense") ? map.getMarkers().get(0) : map.getMarkers().get(1);
+        map.performInfoWindowClick(odense);
         next(TabActivity.class);
         assertEquals(7, PandaDbHelper.sectionId);
 
@@ -230,6 +225,14 @@ public class StartTest extends AppTest {
         }
         assertTrue(views.toString(), views.containsAll(Arrays.asList("view: MainViewController",
                 "view: HomeScreenViewController", "view: SingleScreenInstructionViewController")));
+    }
+
+    /** The map of the home screen's map screen, once it is ready. */
+    private static GoogleMap map(HomeScreenMapActivity mapScreen) throws Exception {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) mapScreen.getFragmentManager().findFragmentById(ResourceNamed("id/map"))).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null);
+        return map[0];
     }
 
     /** The names on the section rows, which the home screen tags "section". */
