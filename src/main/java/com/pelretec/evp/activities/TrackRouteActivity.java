@@ -200,9 +200,7 @@ public class TrackRouteActivity extends PandaFragmentActivity implements GoogleA
         mapView.getTileProvider().detach();
         // Stops location updates in case the screen is destroyed while tracking is still active,
         // then releases the client.
-        if (client.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(client,this);
-        }
+        pauseDistanceTracking();
         client.disconnect();
     }
 
@@ -335,9 +333,7 @@ public class TrackRouteActivity extends PandaFragmentActivity implements GoogleA
     }
 
     private void finishDistanceTracking() {
-        if (client.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(client,this);
-        }
+        pauseDistanceTracking();
         //Reset the initial previous to be null again
         previousLocation = null;
         accumulatedDistance = 0;
