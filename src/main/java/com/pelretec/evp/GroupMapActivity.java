@@ -38,12 +38,12 @@ public class GroupMapActivity extends PandaFragmentActivity implements GroupPlac
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(MainActivity.<Integer> ResourceNamed("layout/activity_groupmap"));
+		setContentView(MainActivity.ResourceNamed("layout/activity_groupmap"));
 
 		// The fragment gets the same group id that loadPlaces reads below.
 		mMapFragment = GroupMapFragment.newInstance(getAutoIdArgument());
 		getSupportFragmentManager().beginTransaction()
-		.replace(MainActivity.<Integer>ResourceNamed("id/activity_groupmap_mapcontainer"), mMapFragment, "groupMapFrag" + GroupActivity.class.getName())
+		.replace(MainActivity.ResourceNamed("id/activity_groupmap_mapcontainer"), mMapFragment, "groupMapFrag" + GroupActivity.class.getName())
 		.commit();
 
 		//If using clustering use map ready callback
