@@ -187,7 +187,7 @@ public class AllGroupActivity extends PandaFragmentActivity implements PandaSupp
             public void onMapClick(LatLng latLng) {
                 Intent intent = new Intent(AllGroupActivity.this, GroupMapActivity.class);
                 // This screen passes -2 as content_autoid; FavoritePlacesActivity passes -3.
-                intent.putExtra("content_autoid", -2);
+                intent.putExtra("content_autoid", GroupMapActivity.ALL_PLACES_GROUP);
                 startActivity(intent);
             }
         };

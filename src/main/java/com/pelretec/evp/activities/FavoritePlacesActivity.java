@@ -187,7 +187,7 @@ public class FavoritePlacesActivity extends PandaFragmentActivity implements Pan
             public void onMapClick(LatLng latLng) {
                 Intent intent = new Intent(FavoritePlacesActivity.this, GroupMapActivity.class);
                 // This screen passes -3 as content_autoid; AllGroupActivity passes -2.
-                intent.putExtra("content_autoid", -3);
+                intent.putExtra("content_autoid", GroupMapActivity.FAVORITE_PLACES_GROUP);
                 startActivity(intent);
             }
         };

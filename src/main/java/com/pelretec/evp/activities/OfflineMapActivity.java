@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelretec.evp.GroupMapActivity;
 import com.pelretec.evp.MainActivity;
 import com.pelretec.evp.TileLoader;
 import com.pelretec.panda.PandaFragmentActivity;
@@ -191,7 +192,7 @@ public class OfflineMapActivity extends PandaFragmentActivity {
         try {
             switch(groupID) {
                 // Group id -2 loads every place, sorted by name.
-                case -2:
+                case GroupMapActivity.ALL_PLACES_GROUP:
                     mPlaces = qb.query();
                     break;
                 default:
