@@ -112,7 +112,7 @@ public class AllGroupActivity extends PandaFragmentActivity implements PandaSupp
             View textContainer = findViewById(MainActivity.ResourceNamed("id/group_text_container"));
             // setBackground exists from API 16; older devices need the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 textContainer.setBackground(backgroundDrawable);
             } else {
                 textContainer.setBackgroundDrawable(backgroundDrawable);

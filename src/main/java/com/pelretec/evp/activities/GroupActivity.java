@@ -246,7 +246,7 @@ public class GroupActivity extends PandaFragmentActivity implements PandaSupport
             View textContainer = findViewById(MainActivity.ResourceNamed("id/group_text_container"));
 
             // setBackground exists only from API 16. Older versions need setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 textContainer.setBackground(backgroundDrawable);
             } else {
                 textContainer.setBackgroundDrawable(backgroundDrawable);

@@ -67,7 +67,7 @@ public class OfflineMapActivity extends PandaFragmentActivity {
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The second argument is the dialog theme.
-        progressDialog = new ProgressDialog(OfflineMapActivity.this, 4);
+        progressDialog = new ProgressDialog(OfflineMapActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
         progressDialog.setMessage(LOADING_MESSAGE);
         progressDialog.show();
         // mMapView must be assigned before the tile loader starts, because its callback uses the

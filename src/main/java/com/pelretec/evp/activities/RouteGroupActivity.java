@@ -93,7 +93,7 @@ public class RouteGroupActivity extends PandaFragmentActivity implements GroupPl
 
 			TextView actionBarTitle = (TextView)this.getLayoutInflater().inflate(MainActivity.ResourceNamed("layout/actionbar_title"), null, false);
 			actionBarTitle.setText(this.mPlaceGroup.name);
-			actionBarTitle.setBackgroundColor(0x00000000);
+			actionBarTitle.setBackgroundColor(Color.TRANSPARENT);
 
 			getActionBar().setCustomView(actionBarTitle);
 			getActionBar().setDisplayShowTitleEnabled(false);
