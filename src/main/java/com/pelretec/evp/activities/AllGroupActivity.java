@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -91,7 +90,7 @@ public class AllGroupActivity extends PandaFragmentActivity implements PandaSupp
         mExpandButton = (ImageButton) findViewById(MainActivity.ResourceNamed("id/activity_group_expandbutton"));
         mExpandButton.setOnClickListener(expandListener);
         mDescriptionTextView = (TextView) findViewById(MainActivity.ResourceNamed("id/activity_group_description"));
-        ((LinearLayout) findViewById(MainActivity.ResourceNamed("id/activity_group_description_metalayout"))).setVisibility(View.GONE);
+        findViewById(MainActivity.ResourceNamed("id/activity_group_description_metalayout")).setVisibility(View.GONE);
         Button invisibleTextExpandButton = (Button) findViewById(MainActivity.ResourceNamed("id/activity_group_text_expandbutton"));
         invisibleTextExpandButton.setOnClickListener(expandListener);
     }

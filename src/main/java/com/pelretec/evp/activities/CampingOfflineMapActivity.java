@@ -121,7 +121,7 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity {
      */
     public void setPlaces(){
 		List<Place> placesToreturn = null;
-		ArrayList<String> ids = (ArrayList)getIntent().getStringArrayListExtra("groupIDs");
+		ArrayList<String> ids = getIntent().getStringArrayListExtra("groupIDs");
 		QueryBuilder<Place, Integer> placeQueryBuilder = getPandaDbHelper().getPlaceDao().queryBuilder();
 		QueryBuilder<PlaceGroupLink, Integer> placeGroupLinkQueryBuilder = getPandaDbHelper().getPlaceGroupLinkDao().queryBuilder();
 		QueryBuilder<PlaceGroup, Integer> groupQueryBuilder = getPandaDbHelper().getPlaceGroupDao().queryBuilder();

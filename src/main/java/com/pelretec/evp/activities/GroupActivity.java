@@ -131,7 +131,7 @@ public class GroupActivity extends PandaFragmentActivity implements PandaSupport
         // Map: offline MapBox view or online map fragment
 
             mMapBoxView = (MapView) findViewById(MainActivity.ResourceNamed("id/activity_group_map_offline"));
-            View onlineMapView = (View) findViewById(MainActivity.ResourceNamed("id/activity_group_mapcontainer"));
+            View onlineMapView = findViewById(MainActivity.ResourceNamed("id/activity_group_mapcontainer"));
 
             // Kept so that loadFullScreenMap makes the same offline-or-online choice.
             useOffline = PandaConfiguration.getInstance(this).loadsOfflineMap();

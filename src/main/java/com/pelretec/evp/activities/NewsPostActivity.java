@@ -84,7 +84,7 @@ public class NewsPostActivity extends PandaFragmentActivity {
         float pixelDensity = getResources().getDisplayMetrics().density;
         // Screen width in density-independent units minus a 30 unit margin, e.g. 1080 px at
         // density 3.0 gives 360 - 30 = 330.
-        Integer imageWidth = (int) ((float) size.x / pixelDensity - 30.0F);
+        Integer imageWidth = (int) (size.x / pixelDensity - 30.0F);
         Map<String, Object> attributes = new HashMap<String, Object>();
         attributes.put("kCloudinaryWidthAttributeName", imageWidth);
         attributes.put("kCloudinaryCropModeAttributeName", "scale");

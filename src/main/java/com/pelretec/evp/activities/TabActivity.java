@@ -119,7 +119,7 @@ public class TabActivity extends FragmentActivity implements ActionBar.TabListen
     @Override
     public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction)
     {
-        Fragment sectionObject = (Fragment)mSectionsPagerAdapter.getItem(tab.getPosition());
+        Fragment sectionObject = mSectionsPagerAdapter.getItem(tab.getPosition());
 
         // Only PandaTabFragment pages receive the unselect and reselect callbacks.
         if(sectionObject instanceof PandaTabFragment)
@@ -129,7 +129,7 @@ public class TabActivity extends FragmentActivity implements ActionBar.TabListen
     @Override
     public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction)
     {
-        Fragment sectionObject = (Fragment)mSectionsPagerAdapter.getItem(tab.getPosition());
+        Fragment sectionObject = mSectionsPagerAdapter.getItem(tab.getPosition());
 
         if(sectionObject instanceof PandaTabFragment)
             ((PandaTabFragment) sectionObject).onTabReselected(tab);

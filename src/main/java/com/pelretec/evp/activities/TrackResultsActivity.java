@@ -87,7 +87,7 @@ public class TrackResultsActivity extends PandaFragmentActivity {
 
         final TextView speedTextView = (TextView)findViewById(MainActivity.ResourceNamed("id/track_result_speed"));
         // One decimal, so 15.04 km/h shows as 15.0km/h.
-        speedTextView.setText(String.format("%.1fkm/h",(float)speed));
+        speedTextView.setText(String.format("%.1fkm/h",speed));
 
         Button facebookButton = (Button)findViewById(MainActivity.ResourceNamed("id/track_result_facebook_button"));
         facebookButton.setOnClickListener(new View.OnClickListener() {

@@ -124,7 +124,7 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
         useOffline = PandaConfiguration.getInstance(this).loadsOfflineMap();
 
         mMapView = (MapView) findViewById(R.id.activity_place_map_view_offline);
-        View onlineMapView = (View) findViewById(R.id.activity_place_map_view_online);
+        View onlineMapView = findViewById(R.id.activity_place_map_view_online);
 
         //use the offline map when there is no network and offline maps are enabled
         boolean online = PandaUtility.isNetworkAvailable(this);
@@ -221,7 +221,7 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
                 tagsTextView.setTextColor(color);
             }
         } else {
-            View tagsHolder = (View) findViewById(MainActivity.ResourceNamed("id/tags_holder"));
+            View tagsHolder = findViewById(MainActivity.ResourceNamed("id/tags_holder"));
             tagsHolder.setVisibility(View.GONE);
         }
 
@@ -659,7 +659,7 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
             // expanded height of 720 and a contracted height of 480, two thirds of that.
             float widthRatio = screenWidth / scaledWidth;
             imageViewHeightExpanded = (int)(scaledHeight * widthRatio);
-            imageViewHeightContracted =  (int)((float)imageViewHeightExpanded * 2f/3f);
+            imageViewHeightContracted =  (int)(imageViewHeightExpanded * 2f/3f);
 
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)mImageView.getLayoutParams();
             // A square image gets a width equal to its expanded height, so it spans the screen
