@@ -120,7 +120,6 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity {
      * the trace is printed and mPlaces keeps its earlier value.
      */
     public void setPlaces(){
-		List<Place> placesToreturn = null;
 		ArrayList<String> ids = getIntent().getStringArrayListExtra("groupIDs");
 		QueryBuilder<Place, Integer> placeQueryBuilder = getPandaDbHelper().getPlaceDao().queryBuilder();
 		QueryBuilder<PlaceGroupLink, Integer> placeGroupLinkQueryBuilder = getPandaDbHelper().getPlaceGroupLinkDao().queryBuilder();
@@ -133,8 +132,7 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity {
 			placeQueryBuilder.join(placeGroupLinkQueryBuilder);
 			sectionQuery.where().eq("id", PandaDbHelper.sectionId);
 			placeQueryBuilder.join(sectionQuery);
-			placesToreturn = getPandaDbHelper().getPlaceDao().query(placeQueryBuilder.prepare());
-			mPlaces = new ArrayList<>(placesToreturn);
+			mPlaces = new ArrayList<>(getPandaDbHelper().getPlaceDao().query(placeQueryBuilder.prepare()));
 
 		} catch (SQLException e) {
 			e.printStackTrace();

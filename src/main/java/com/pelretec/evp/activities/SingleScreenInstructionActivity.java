@@ -14,8 +14,6 @@ import com.pelretec.panda.PandaImageHandler;
 import com.pelretec.panda.PandaUtility;
 import com.pelretec.panda.SingleScreenInstructionModel;
 
-import java.io.Serializable;
-
 /**
  * Shows one instruction screen built from the SingleScreenInstructionModel passed as the "model"
  * extra. The button only closes the screen.
@@ -27,9 +25,7 @@ public class SingleScreenInstructionActivity extends PandaFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(MainActivity.ResourceNamed("layout/activity_single_screen_instruction"));
 
-        Serializable pandaScreenModel = getIntent().getSerializableExtra("model");
-
-        SingleScreenInstructionModel instructionModel = (SingleScreenInstructionModel) pandaScreenModel;
+        SingleScreenInstructionModel instructionModel = (SingleScreenInstructionModel) getIntent().getSerializableExtra("model");
 
         // UI
 

@@ -239,8 +239,7 @@ public class TabActivity extends FragmentActivity implements ActionBar.TabListen
 
         @Override
         public int getCount() {
-            int count =  pandaScreenModels.size();
-            return count;
+            return pandaScreenModels.size();
         }
 
         @Override

@@ -44,15 +44,13 @@ public class TrackResultsActivity extends PandaFragmentActivity {
 
         trackedViewName += " > "+ groupName;
 
-        int length = distance;
-
         float speed = 0;
 
         // Meters per second times 3.6 gives km/h: 5000 m in 1200 s is about 4.17 m/s, or 15 km/h.
         // With time 0 the speed stays 0 instead of becoming infinite or NaN, so Result reports
         // SLOWER.
         if (time > 0)
-            speed = (float) (( (float) length / time ) * 3.6);
+            speed = (float) (( (float) distance / time ) * 3.6);
 
         Result result = new Result(this,speed);
 
