@@ -98,11 +98,11 @@ public class FavoritePlacesActivity extends PandaFragmentActivity implements Pan
     @Override
     public void onStart() {
         super.onStart();
-        // isTreckerOn holds bool/theme_light, so false means the dark theme, the only case
+        // lightTheme holds bool/theme_light, so false means the dark theme, the only case
         // restyled here. This runs in onStart because the list fragment's view does not exist
         // until the committed transaction has run after onCreate.
-        Boolean isTreckerOn = getResources().getBoolean(MainActivity.ResourceNamed("bool/theme_light"));
-        if (!isTreckerOn) {
+        Boolean lightTheme = getResources().getBoolean(MainActivity.ResourceNamed("bool/theme_light"));
+        if (!lightTheme) {
             int backgroundColorResourceId = MainActivity.ResourceNamed("color/dark_theme_background");
             mPlaceListFragment.getView().setBackgroundResource(backgroundColorResourceId);
             int backgroundColor = getResources().getColor(backgroundColorResourceId);
