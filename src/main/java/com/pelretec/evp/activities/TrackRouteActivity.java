@@ -65,7 +65,7 @@ public class TrackRouteActivity extends PandaFragmentActivity implements GoogleA
     private Button downloadButton;
     //Both views that display the tracking information
     private Chronometer chronometer;
-    private TextView timeTextView;
+    private TextView distanceTextView;
     //Holds the place group being tracked
     private PlaceGroup mGroup;
     //The map view to interact with the map
@@ -174,7 +174,7 @@ public class TrackRouteActivity extends PandaFragmentActivity implements GoogleA
         });
 
         chronometer = (Chronometer) findViewById(MainActivity.ResourceNamed("id/activity_track_chronometer"));
-        timeTextView = (TextView) findViewById(MainActivity.ResourceNamed("id/activity_track_time_textview"));
+        distanceTextView = (TextView) findViewById(MainActivity.ResourceNamed("id/activity_track_time_textview"));
 
         // The state starts as INACTIVE, so the buttons first show cancel and start.
         updateButtons();
@@ -359,8 +359,8 @@ public class TrackRouteActivity extends PandaFragmentActivity implements GoogleA
 
         Log.i(this.toString(), String.valueOf(accumulatedDistance));
 
-        // timeTextView is the distance readout here. For example, 1234.5 m shows as 1.23km.
-        timeTextView.setText(String.format("%.2fkm",accumulatedDistance / 1000));
+        // For example, 1234.5 m shows as 1.23km.
+        distanceTextView.setText(String.format("%.2fkm",accumulatedDistance / 1000));
     }
 
     public void downloadMap() {
@@ -418,14 +418,14 @@ public class TrackRouteActivity extends PandaFragmentActivity implements GoogleA
         ImageView distanceImageView = (ImageView) findViewById(MainActivity.ResourceNamed("id/track_route_distance_image"));
         //If tracking is not active, both fields (time - distance) are grey
         if (currentTrackingState == TrackingState.ACTIVE) {
-            timeTextView.setTextColor(getResources().getColor(MainActivity.ResourceNamed("color/bike_black")));
+            distanceTextView.setTextColor(getResources().getColor(MainActivity.ResourceNamed("color/bike_black")));
             chronometer.setTextColor(getResources().getColor(MainActivity.ResourceNamed("color/bike_black")));
 
             timeImageView.setImageResource(MainActivity.ResourceNamed("drawable/icon_time"));
             distanceImageView.setImageResource(MainActivity.ResourceNamed("drawable/icon_length"));
 
         } else {
-            timeTextView.setTextColor(getResources().getColor(MainActivity.ResourceNamed("color/bike_inactive")));
+            distanceTextView.setTextColor(getResources().getColor(MainActivity.ResourceNamed("color/bike_inactive")));
             chronometer.setTextColor(getResources().getColor(MainActivity.ResourceNamed("color/bike_inactive")));
 
             timeImageView.setImageResource(MainActivity.ResourceNamed("drawable/icon_time"));
