@@ -99,8 +99,8 @@ public class GamePlayActivity extends PandaFragmentActivity {
 			upView.setImageDrawable(res);
 		}
 
-		final LinearLayout resultImageHolder = (LinearLayout) findViewById(MainActivity.ResourceNamed("id/questionsLayout"));
-		ViewTreeObserver vto = resultImageHolder.getViewTreeObserver();
+		final LinearLayout questionsLayout = (LinearLayout) findViewById(MainActivity.ResourceNamed("id/questionsLayout"));
+		ViewTreeObserver vto = questionsLayout.getViewTreeObserver();
 		// Answer images are sized from questionsLayout, so the buttons are built only after its
 		// first layout, and then just once.
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -111,7 +111,7 @@ public class GamePlayActivity extends PandaFragmentActivity {
 
 				updateQuestion();
 
-				ViewTreeObserver obs = resultImageHolder.getViewTreeObserver();
+				ViewTreeObserver obs = questionsLayout.getViewTreeObserver();
 				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					obs.removeOnGlobalLayoutListener(this);
 				} else {
@@ -176,10 +176,10 @@ public class GamePlayActivity extends PandaFragmentActivity {
 		// Clears old buttons so a repeated call does not add duplicates.
 		questionsLayout.removeAllViews();
 
-		int questionCount = currentQuestion.childAnswers.size();
+		int answerCount = currentQuestion.childAnswers.size();
 
 		// Create buttons
-		for(int i = 0; i < questionCount; i++)
+		for(int i = 0; i < answerCount; i++)
 		{
 			List<TTGameAnswer> list = new ArrayList<TTGameAnswer>(currentQuestion.childAnswers);
 			final TTGameAnswer answer = list.get(i);
@@ -189,7 +189,7 @@ public class GamePlayActivity extends PandaFragmentActivity {
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
 			// Set up params
-			params.weight = 1.0f/questionCount;
+			params.weight = 1.0f/answerCount;
 			params.setMargins(0, 0, 0, 15);
 			imageViewButton.setLayoutParams(params);
 
