@@ -228,9 +228,9 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
         if (mPlace.notes != null) {
             // Notes are converted from markdown to HTML and then rendered as styled text.
             textViewDescription.setText(Html.fromHtml(markDownHours(mPlace.notes)));
-            int tagsColorResourceId = MainActivity.ResourceNamed("color/view_place_description");
-            if(tagsColorResourceId != 0){
-                int color = getResources().getColor(tagsColorResourceId);
+            int descriptionColorResourceId = MainActivity.ResourceNamed("color/view_place_description");
+            if(descriptionColorResourceId != 0){
+                int color = getResources().getColor(descriptionColorResourceId);
                 textViewDescription.setTextColor(color);
             }
         }
