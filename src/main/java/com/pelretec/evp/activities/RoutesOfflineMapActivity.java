@@ -107,13 +107,13 @@ public class RoutesOfflineMapActivity extends PandaFragmentActivity {
      */
     protected void setGroups() {
         ArrayList<Integer> ids = getIntent().getIntegerArrayListExtra(GROUPS_IDS);
-        QueryBuilder<PlaceGroup, Integer> placesBuilder = getPandaDbHelper().getPlaceGroupDao().queryBuilder();
-        QueryBuilder<TTSection, Integer> tripBuilder = getPandaDbHelper().getSectionDao().queryBuilder();
+        QueryBuilder<PlaceGroup, Integer> groupsBuilder = getPandaDbHelper().getPlaceGroupDao().queryBuilder();
+        QueryBuilder<TTSection, Integer> sectionBuilder = getPandaDbHelper().getSectionDao().queryBuilder();
         try {
-            placesBuilder.where().in("_id", ids);
-            tripBuilder.where().eq("id", PandaDbHelper.sectionId);
-            placesBuilder.join(tripBuilder);
-            List<PlaceGroup> query = getPandaDbHelper().getPlaceGroupDao().query(placesBuilder.prepare());
+            groupsBuilder.where().in("_id", ids);
+            sectionBuilder.where().eq("id", PandaDbHelper.sectionId);
+            groupsBuilder.join(sectionBuilder);
+            List<PlaceGroup> query = getPandaDbHelper().getPlaceGroupDao().query(groupsBuilder.prepare());
             mGroups = new ArrayList<PlaceGroup>(query);
         } catch (SQLException e) {
             e.printStackTrace();
