@@ -135,14 +135,14 @@ public class RoutesOfflineMapActivity extends PandaFragmentActivity {
 
             // Only the first child route of each group is used. Refreshing it loads its fields
             // from the database before its start point is read.
-            Route mRoute = (Route) group.childRoutes.toArray()[0];
+            Route route = (Route) group.childRoutes.toArray()[0];
 
             try {
-                getPandaDbHelper().getRouteDao().refresh(mRoute);
+                getPandaDbHelper().getRouteDao().refresh(route);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
-            LatLng point = mRoute.getOfflineStartLatLng();
+            LatLng point = route.getOfflineStartLatLng();
 
             points.add(point);
 

@@ -457,8 +457,8 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
     private String markDownHours(String stringToMarkdown){
         // Null and empty input are returned unchanged, without running the markdown processor.
         if(stringToMarkdown != null && !stringToMarkdown.equals("")) {
-            final MarkdownProcessor mProcessor = new MarkdownProcessor();
-            stringToMarkdown = mProcessor.markdown(stringToMarkdown);
+            final MarkdownProcessor processor = new MarkdownProcessor();
+            stringToMarkdown = processor.markdown(stringToMarkdown);
         }
         return stringToMarkdown;
     }
