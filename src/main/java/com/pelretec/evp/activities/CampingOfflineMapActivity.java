@@ -147,10 +147,10 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity {
         ArrayList<LatLng> locations = new ArrayList<>();
         for (Place place : mPlaces) {
             if (place.latitude != 0 && place.longitude != 0) {
-                com.mapbox.mapboxsdk.overlay.Marker overlayPlace = place.getConfiguredOfflineMapMarkerForPlace(this, getPandaDbHelper());
-                if (overlayPlace != null) {
-                    mMapView.addMarker(overlayPlace);
-                    mMarkers.add(overlayPlace);
+                com.mapbox.mapboxsdk.overlay.Marker marker = place.getConfiguredOfflineMapMarkerForPlace(this, getPandaDbHelper());
+                if (marker != null) {
+                    mMapView.addMarker(marker);
+                    mMarkers.add(marker);
                 }
                 locations.add(new LatLng(place.latitude, place.longitude));
             }
