@@ -279,8 +279,8 @@ public class TabActivity extends FragmentActivity implements ActionBar.TabListen
         return mOnlineMapInitialized;
     }
 
-    public void setOnlineMapInitialized(boolean mOnlineMapHasBeenInitialized) {
-        this.mOnlineMapInitialized = mOnlineMapHasBeenInitialized;
+    public void setOnlineMapInitialized(boolean onlineMapInitialized) {
+        this.mOnlineMapInitialized = onlineMapInitialized;
     }
 
     public String getCurrentlyDisplayedFragmentName() {
