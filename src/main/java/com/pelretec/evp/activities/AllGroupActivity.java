@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -91,7 +90,7 @@ public class AllGroupActivity extends PandaFragmentActivity implements PandaSupp
         mExpandButton = (ImageButton) findViewById(MainActivity.ResourceNamed("id/activity_group_expandbutton"));
         mExpandButton.setOnClickListener(expandListener);
         mDescriptionTextView = (TextView) findViewById(MainActivity.ResourceNamed("id/activity_group_description"));
-        ((LinearLayout) findViewById(MainActivity.ResourceNamed("id/activity_group_description_metalayout"))).setVisibility(View.GONE);
+        findViewById(MainActivity.ResourceNamed("id/activity_group_description_metalayout")).setVisibility(View.GONE);
         Button invisibleTextExpandButton = (Button) findViewById(MainActivity.ResourceNamed("id/activity_group_text_expandbutton"));
         invisibleTextExpandButton.setOnClickListener(expandListener);
     }
@@ -112,7 +111,7 @@ public class AllGroupActivity extends PandaFragmentActivity implements PandaSupp
             View textContainer = findViewById(MainActivity.ResourceNamed("id/group_text_container"));
             // setBackground exists from API 16; older devices need the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 textContainer.setBackground(backgroundDrawable);
             } else {
                 textContainer.setBackgroundDrawable(backgroundDrawable);
@@ -187,7 +186,7 @@ public class AllGroupActivity extends PandaFragmentActivity implements PandaSupp
             public void onMapClick(LatLng latLng) {
                 Intent intent = new Intent(AllGroupActivity.this, GroupMapActivity.class);
                 // This screen passes -2 as content_autoid; FavoritePlacesActivity passes -3.
-                intent.putExtra("content_autoid", -2);
+                intent.putExtra("content_autoid", GroupMapActivity.ALL_PLACES_GROUP);
                 startActivity(intent);
             }
         };

@@ -120,8 +120,7 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity {
      * the trace is printed and mPlaces keeps its earlier value.
      */
     public void setPlaces(){
-		List<Place> placesToreturn = null;
-		ArrayList<String> ids = (ArrayList)getIntent().getStringArrayListExtra("groupIDs");
+		ArrayList<String> ids = getIntent().getStringArrayListExtra("groupIDs");
 		QueryBuilder<Place, Integer> placeQueryBuilder = getPandaDbHelper().getPlaceDao().queryBuilder();
 		QueryBuilder<PlaceGroupLink, Integer> placeGroupLinkQueryBuilder = getPandaDbHelper().getPlaceGroupLinkDao().queryBuilder();
 		QueryBuilder<PlaceGroup, Integer> groupQueryBuilder = getPandaDbHelper().getPlaceGroupDao().queryBuilder();
@@ -133,8 +132,7 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity {
 			placeQueryBuilder.join(placeGroupLinkQueryBuilder);
 			sectionQuery.where().eq("id", PandaDbHelper.sectionId);
 			placeQueryBuilder.join(sectionQuery);
-			placesToreturn = getPandaDbHelper().getPlaceDao().query(placeQueryBuilder.prepare());
-			mPlaces = new ArrayList<>(placesToreturn);
+			mPlaces = new ArrayList<>(getPandaDbHelper().getPlaceDao().query(placeQueryBuilder.prepare()));
 
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -149,10 +147,10 @@ public class CampingOfflineMapActivity extends PandaFragmentActivity {
         ArrayList<LatLng> locations = new ArrayList<>();
         for (Place place : mPlaces) {
             if (place.latitude != 0 && place.longitude != 0) {
-                com.mapbox.mapboxsdk.overlay.Marker overlayPlace = place.getConfiguredOfflineMapMarkerForPlace(this, getPandaDbHelper());
-                if (overlayPlace != null) {
-                    mMapView.addMarker(overlayPlace);
-                    mMarkers.add(overlayPlace);
+                com.mapbox.mapboxsdk.overlay.Marker marker = place.getConfiguredOfflineMapMarkerForPlace(this, getPandaDbHelper());
+                if (marker != null) {
+                    mMapView.addMarker(marker);
+                    mMarkers.add(marker);
                 }
                 locations.add(new LatLng(place.latitude, place.longitude));
             }

@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -91,7 +90,7 @@ public class FavoritePlacesActivity extends PandaFragmentActivity implements Pan
         mExpandButton = (ImageButton) findViewById(MainActivity.ResourceNamed("id/activity_group_expandbutton"));
         mExpandButton.setOnClickListener(expandListener);
         mDescriptionTextView = (TextView) findViewById(MainActivity.ResourceNamed("id/activity_group_description"));
-        ((LinearLayout) findViewById(MainActivity.ResourceNamed("id/activity_group_description_metalayout"))).setVisibility(View.GONE);
+        findViewById(MainActivity.ResourceNamed("id/activity_group_description_metalayout")).setVisibility(View.GONE);
         Button invisibleTextExpandButton = (Button) findViewById(MainActivity.ResourceNamed("id/activity_group_text_expandbutton"));
         invisibleTextExpandButton.setOnClickListener(expandListener);
     }
@@ -99,11 +98,11 @@ public class FavoritePlacesActivity extends PandaFragmentActivity implements Pan
     @Override
     public void onStart() {
         super.onStart();
-        // isTreckerOn holds bool/theme_light, so false means the dark theme, the only case
+        // lightTheme holds bool/theme_light, so false means the dark theme, the only case
         // restyled here. This runs in onStart because the list fragment's view does not exist
         // until the committed transaction has run after onCreate.
-        Boolean isTreckerOn = getResources().getBoolean(MainActivity.ResourceNamed("bool/theme_light"));
-        if (!isTreckerOn) {
+        Boolean lightTheme = getResources().getBoolean(MainActivity.ResourceNamed("bool/theme_light"));
+        if (!lightTheme) {
             int backgroundColorResourceId = MainActivity.ResourceNamed("color/dark_theme_background");
             mPlaceListFragment.getView().setBackgroundResource(backgroundColorResourceId);
             int backgroundColor = getResources().getColor(backgroundColorResourceId);
@@ -112,7 +111,7 @@ public class FavoritePlacesActivity extends PandaFragmentActivity implements Pan
             View textContainer = findViewById(MainActivity.ResourceNamed("id/group_text_container"));
             // setBackground exists from API 16; older devices need the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 textContainer.setBackground(backgroundDrawable);
             } else {
                 textContainer.setBackgroundDrawable(backgroundDrawable);
@@ -187,7 +186,7 @@ public class FavoritePlacesActivity extends PandaFragmentActivity implements Pan
             public void onMapClick(LatLng latLng) {
                 Intent intent = new Intent(FavoritePlacesActivity.this, GroupMapActivity.class);
                 // This screen passes -3 as content_autoid; AllGroupActivity passes -2.
-                intent.putExtra("content_autoid", -3);
+                intent.putExtra("content_autoid", GroupMapActivity.FAVORITE_PLACES_GROUP);
                 startActivity(intent);
             }
         };

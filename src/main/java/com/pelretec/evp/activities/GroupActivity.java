@@ -131,7 +131,7 @@ public class GroupActivity extends PandaFragmentActivity implements PandaSupport
         // Map: offline MapBox view or online map fragment
 
             mMapBoxView = (MapView) findViewById(MainActivity.ResourceNamed("id/activity_group_map_offline"));
-            View onlineMapView = (View) findViewById(MainActivity.ResourceNamed("id/activity_group_mapcontainer"));
+            View onlineMapView = findViewById(MainActivity.ResourceNamed("id/activity_group_mapcontainer"));
 
             // Kept so that loadFullScreenMap makes the same offline-or-online choice.
             useOffline = PandaConfiguration.getInstance(this).loadsOfflineMap();
@@ -246,7 +246,7 @@ public class GroupActivity extends PandaFragmentActivity implements PandaSupport
             View textContainer = findViewById(MainActivity.ResourceNamed("id/group_text_container"));
 
             // setBackground exists only from API 16. Older versions need setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 textContainer.setBackground(backgroundDrawable);
             } else {
                 textContainer.setBackgroundDrawable(backgroundDrawable);

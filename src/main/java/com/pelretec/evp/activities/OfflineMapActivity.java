@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelretec.evp.GroupMapActivity;
 import com.pelretec.evp.MainActivity;
 import com.pelretec.evp.TileLoader;
 import com.pelretec.panda.PandaFragmentActivity;
@@ -66,7 +67,7 @@ public class OfflineMapActivity extends PandaFragmentActivity {
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The second argument is the dialog theme.
-        progressDialog = new ProgressDialog(OfflineMapActivity.this, 4);
+        progressDialog = new ProgressDialog(OfflineMapActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
         progressDialog.setMessage(LOADING_MESSAGE);
         progressDialog.show();
         // mMapView must be assigned before the tile loader starts, because its callback uses the
@@ -191,7 +192,7 @@ public class OfflineMapActivity extends PandaFragmentActivity {
         try {
             switch(groupID) {
                 // Group id -2 loads every place, sorted by name.
-                case -2:
+                case GroupMapActivity.ALL_PLACES_GROUP:
                     mPlaces = qb.query();
                     break;
                 default:

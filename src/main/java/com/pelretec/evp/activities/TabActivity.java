@@ -119,7 +119,7 @@ public class TabActivity extends FragmentActivity implements ActionBar.TabListen
     @Override
     public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction)
     {
-        Fragment sectionObject = (Fragment)mSectionsPagerAdapter.getItem(tab.getPosition());
+        Fragment sectionObject = mSectionsPagerAdapter.getItem(tab.getPosition());
 
         // Only PandaTabFragment pages receive the unselect and reselect callbacks.
         if(sectionObject instanceof PandaTabFragment)
@@ -129,7 +129,7 @@ public class TabActivity extends FragmentActivity implements ActionBar.TabListen
     @Override
     public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction)
     {
-        Fragment sectionObject = (Fragment)mSectionsPagerAdapter.getItem(tab.getPosition());
+        Fragment sectionObject = mSectionsPagerAdapter.getItem(tab.getPosition());
 
         if(sectionObject instanceof PandaTabFragment)
             ((PandaTabFragment) sectionObject).onTabReselected(tab);
@@ -239,8 +239,7 @@ public class TabActivity extends FragmentActivity implements ActionBar.TabListen
 
         @Override
         public int getCount() {
-            int count =  pandaScreenModels.size();
-            return count;
+            return pandaScreenModels.size();
         }
 
         @Override
@@ -280,8 +279,8 @@ public class TabActivity extends FragmentActivity implements ActionBar.TabListen
         return mOnlineMapInitialized;
     }
 
-    public void setOnlineMapInitialized(boolean mOnlineMapHasBeenInitialized) {
-        this.mOnlineMapInitialized = mOnlineMapHasBeenInitialized;
+    public void setOnlineMapInitialized(boolean onlineMapInitialized) {
+        this.mOnlineMapInitialized = onlineMapInitialized;
     }
 
     public String getCurrentlyDisplayedFragmentName() {

@@ -124,7 +124,7 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
         useOffline = PandaConfiguration.getInstance(this).loadsOfflineMap();
 
         mMapView = (MapView) findViewById(R.id.activity_place_map_view_offline);
-        View onlineMapView = (View) findViewById(R.id.activity_place_map_view_online);
+        View onlineMapView = findViewById(R.id.activity_place_map_view_online);
 
         //use the offline map when there is no network and offline maps are enabled
         boolean online = PandaUtility.isNetworkAvailable(this);
@@ -221,16 +221,16 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
                 tagsTextView.setTextColor(color);
             }
         } else {
-            View tagsHolder = (View) findViewById(MainActivity.ResourceNamed("id/tags_holder"));
+            View tagsHolder = findViewById(MainActivity.ResourceNamed("id/tags_holder"));
             tagsHolder.setVisibility(View.GONE);
         }
 
         if (mPlace.notes != null) {
             // Notes are converted from markdown to HTML and then rendered as styled text.
             textViewDescription.setText(Html.fromHtml(markDownHours(mPlace.notes)));
-            int tagsColorResourceId = MainActivity.ResourceNamed("color/view_place_description");
-            if(tagsColorResourceId != 0){
-                int color = getResources().getColor(tagsColorResourceId);
+            int descriptionColorResourceId = MainActivity.ResourceNamed("color/view_place_description");
+            if(descriptionColorResourceId != 0){
+                int color = getResources().getColor(descriptionColorResourceId);
                 textViewDescription.setTextColor(color);
             }
         }
@@ -457,8 +457,8 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
     private String markDownHours(String stringToMarkdown){
         // Null and empty input are returned unchanged, without running the markdown processor.
         if(stringToMarkdown != null && !stringToMarkdown.equals("")) {
-            final MarkdownProcessor mProcessor = new MarkdownProcessor();
-            stringToMarkdown = mProcessor.markdown(stringToMarkdown);
+            final MarkdownProcessor processor = new MarkdownProcessor();
+            stringToMarkdown = processor.markdown(stringToMarkdown);
         }
         return stringToMarkdown;
     }
@@ -659,7 +659,7 @@ public class ViewPlaceActivity extends PandaFragmentActivity implements PandaSup
             // expanded height of 720 and a contracted height of 480, two thirds of that.
             float widthRatio = screenWidth / scaledWidth;
             imageViewHeightExpanded = (int)(scaledHeight * widthRatio);
-            imageViewHeightContracted =  (int)((float)imageViewHeightExpanded * 2f/3f);
+            imageViewHeightContracted =  (int)(imageViewHeightExpanded * 2f/3f);
 
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)mImageView.getLayoutParams();
             // A square image gets a width equal to its expanded height, so it spans the screen
