@@ -220,7 +220,7 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
             @Override
             public void onGlobalLayout() {
                 ViewTreeObserver obs = backgroundImageView.getViewTreeObserver();
-                if (Build.VERSION.SDK_INT >=16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     obs.removeOnGlobalLayoutListener(this);
                 } else {
                     obs.removeGlobalOnLayoutListener(this);

@@ -544,7 +544,7 @@ public class LinksPageFragment extends PandaFragment{
 
                         // Switches the credit title to a software layer only on API level 14 and
                         // below, before the shadow is set.
-                        if (Build.VERSION.SDK_INT <= 14) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             holderImageCreditTitle.textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         }
 

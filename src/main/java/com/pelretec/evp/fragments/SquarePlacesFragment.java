@@ -391,7 +391,7 @@ public abstract class SquarePlacesFragment extends PandaFragment implements Pand
                                     // The listener removes itself after one run so the lookup is
                                     // not repeated on every layout pass. The method was renamed in
                                     // API 16, hence the version branch.
-                                    if (Build.VERSION.SDK_INT >= 16) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                         obs.removeOnGlobalLayoutListener(this);
                                     } else {
                                         obs.removeGlobalOnLayoutListener(this);
