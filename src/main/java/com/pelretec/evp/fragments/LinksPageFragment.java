@@ -188,9 +188,9 @@ public class LinksPageFragment extends PandaFragment{
         }
 
         final View measuringView = inflater.inflate(MainActivity.ResourceNamed("layout/listitem_about"), container, false);
-        // Measuring with 0, 0 (UNSPECIFIED) gives the row its natural height. That height serves
+        // Measuring with UNSPECIFIED gives the row its natural height. That height serves
         // as the per-row estimate in setupLinksPosition.
-        measuringView.measure(0, 0);
+        measuringView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         final int listItemHeight = measuringView.getMeasuredHeight();
 
         mListView = (ListView) rootView.findViewById(MainActivity.ResourceNamed("id/about_list_view"));
