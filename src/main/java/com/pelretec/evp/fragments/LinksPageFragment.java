@@ -240,7 +240,7 @@ public class LinksPageFragment extends PandaFragment{
                     // the id -1. The id comes from the wrapped ArrayAdapter, so it is the index
                     // into mLinkItems without the header offset.
                     if (position != 0 && id >= 0) {
-                        LinkItem ai = (LinkItem) mLinkItems.get((int) id);
+                        LinkItem ai = mLinkItems.get((int) id);
 
                         // A link of "dismiss" or an empty link closes the activity and reports
                         // welcomeOpened false instead of opening a URL.
@@ -270,7 +270,7 @@ public class LinksPageFragment extends PandaFragment{
                         // id is the index into mInfoAndLinks. Only rows with a non-empty link open
                         // a URL, which includes image credits. The powered-by row has no link and
                         // handles taps through its own button.
-                        InfoActionItem ai = (InfoActionItem) mInfoAndLinks.get((int) id);
+                        InfoActionItem ai = mInfoAndLinks.get((int) id);
 
                         if (ai != null && ai.link != null && !ai.link.equals("")) {
 
