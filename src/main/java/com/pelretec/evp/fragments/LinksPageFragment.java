@@ -471,10 +471,6 @@ public class LinksPageFragment extends PandaFragment{
                 }
 
                 viewToUse.setTag(viewHolder);
-            } else {
-                LinksPageViewHolder holder = (LinksPageViewHolder) convertView
-                        .getTag();
-
             }
 
             TextView textView = (TextView) viewToUse
