@@ -70,7 +70,7 @@ public class LinksPageFragment extends PandaFragment{
             PandaConfiguration.getInstance(PandaApplication.getContext()).moduleConfiguration
                 .blockSettingsForModuleId(moduleId);
 
-        // isWelcomeScreen stays null when there are no arguments. Line 177 uses
+        // isWelcomeScreen stays null when there are no arguments. onCreateView uses
         // Boolean.TRUE.equals, so null counts as false.
         if (getArguments() != null) {
             isWelcomeScreen = getArguments().getBoolean(IS_WELCOME_SCREEN, false);
