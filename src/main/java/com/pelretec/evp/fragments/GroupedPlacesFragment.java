@@ -404,16 +404,16 @@ public class GroupedPlacesFragment extends PandaFragment implements PandaTabFrag
 
     private void updatePlaceGroups() {
         try {
-            QueryBuilder<PlaceGroup, Integer> daoPlaceGroup = getPandaDbHelper().getPlaceGroupDao().queryBuilder();
+            QueryBuilder<PlaceGroup, Integer> placeGroupQuery = getPandaDbHelper().getPlaceGroupDao().queryBuilder();
             // Groups come in ascending "order" and, through the join, only from the current
             // section.
-            daoPlaceGroup.orderBy("order", true);
+            placeGroupQuery.orderBy("order", true);
 
-            QueryBuilder<TTSection, Integer> daoTTSection = getPandaDbHelper().getSectionDao().queryBuilder();
-            daoTTSection.where().eq("id", PandaDbHelper.sectionId);
-            daoPlaceGroup.join(daoTTSection);
+            QueryBuilder<TTSection, Integer> sectionQuery = getPandaDbHelper().getSectionDao().queryBuilder();
+            sectionQuery.where().eq("id", PandaDbHelper.sectionId);
+            placeGroupQuery.join(sectionQuery);
 
-            mPlaceGroups = daoPlaceGroup.query();
+            mPlaceGroups = placeGroupQuery.query();
         } catch (SQLException e) {
             e.printStackTrace();
             // On failure the adapter shows only the extra rows.
