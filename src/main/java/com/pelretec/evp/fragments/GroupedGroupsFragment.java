@@ -380,12 +380,12 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
         if (containerViewHeight - totalItemsHeight < minimumHeaderHeight) {
             // items height is greater than minimum header height
             // so setup header height to minimum
-            double temp = containerViewHeight - minimumHeaderHeight;
+            double maxItemsHeight = containerViewHeight - minimumHeaderHeight;
             // Math.round(x - 0.5) equals floor(x) here, and adding 0.5 leaves half a row showing
             // at the bottom edge. With a 1000 px frame, a 300 px minimum header and 120 px rows:
             // 700 / 120 = 5.83, floor 5, plus 0.5 gives 5.5 rows (660 px), so the header gets 340
             // px, which is never below the minimum.
-            double showNItems = Math.round(temp / listItemHeight - 0.5) + 0.5;
+            double showNItems = Math.round(maxItemsHeight / listItemHeight - 0.5) + 0.5;
             int recalculatedHeaderHeight = containerViewHeight - (int) (listItemHeight * showNItems);
 
             mHeader.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, recalculatedHeaderHeight));
