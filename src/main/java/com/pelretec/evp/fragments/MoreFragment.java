@@ -209,8 +209,8 @@ public class MoreFragment extends PandaFragment
 		}
 
 		@Override
-		public long getItemId(int item) 
-		{ return item; }
+		public long getItemId(int position) 
+		{ return position; }
 
 		@Override
 		public int getItemViewType(int position) 
