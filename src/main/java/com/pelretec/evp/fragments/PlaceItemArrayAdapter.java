@@ -113,9 +113,7 @@ public class PlaceItemArrayAdapter extends ArrayAdapter implements GoogleApiClie
                         public Bitmap process(Bitmap bitmap) {
                             // The region starts at 0,0 and spans the full width and height, so the
                             // whole bitmap is kept.
-                            Bitmap croppedHeaderBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
-
-                            return croppedHeaderBitmap;
+                            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
                         }
                     });
 
