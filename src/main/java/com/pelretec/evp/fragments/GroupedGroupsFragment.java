@@ -202,13 +202,13 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
         // The header is inflated without a parent. setHeaderImage and setupListItemsPosition later
         // give it AbsListView.LayoutParams, the type ListView requires for its children.
         mHeader = getLayoutInflater(savedInstanceState).inflate(MainActivity.ResourceNamed("layout/listview_header_image_text"), null);
-        TextView mHeaderTextView = (TextView) mHeader.findViewById(MainActivity.ResourceNamed("id/listview_header_textview"));
+        TextView headerTextView = (TextView) mHeader.findViewById(MainActivity.ResourceNamed("id/listview_header_textview"));
 
         if (group != null) {
-            mHeaderTextView.setVisibility(View.VISIBLE);
-            mHeaderTextView.setText(group.name);
+            headerTextView.setVisibility(View.VISIBLE);
+            headerTextView.setText(group.name);
         } else {
-            mHeaderTextView.setVisibility(View.GONE);
+            headerTextView.setVisibility(View.GONE);
         }
 
         // Passing false makes the header unselectable, so it takes no item clicks.
@@ -357,8 +357,8 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
                 mHeader.getBackground().invalidateSelf();
                 mHeader.setBackgroundColor(getResources().getColor(MainActivity.ResourceNamed("color/theme_accent_color")));
             } else {
-                ImageView mHeaderImageView = (ImageView) mHeader.findViewById(MainActivity.ResourceNamed("id/listview_header_imageview"));
-                mHeaderImageView.setVisibility(View.GONE);
+                ImageView headerImageView = (ImageView) mHeader.findViewById(MainActivity.ResourceNamed("id/listview_header_imageview"));
+                headerImageView.setVisibility(View.GONE);
                 // Height 0 removes the header from view while it stays attached to the list.
                 mHeader.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
             }

@@ -149,17 +149,17 @@ public class PlaceItemArrayAdapter extends ArrayAdapter implements GoogleApiClie
         if (mPlacesInfoProvider.shouldDisplayDistance()) {
             String distanceString = "";
 
-            GoogleApiClient mGoogleApiClient = mPlacesInfoProvider.getGoogleApiClient();
+            GoogleApiClient googleApiClient = mPlacesInfoProvider.getGoogleApiClient();
 
             // Distance needs a connected client and a known last location. Otherwise the text
             // stays empty, which hides both the text and the walk icon below.
-            if (mGoogleApiClient.isConnected()) {
+            if (googleApiClient.isConnected()) {
                 Location placeLocation = new Location("placeLoc");
                 placeLocation.setLatitude(place.latitude);
                 placeLocation.setLongitude(place.longitude);
 
                 // This can return null when no location fix is available.
-                Location currentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                Location currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
                 if (currentLocation != null)
                     distanceString = PandaUtility.formatDist(currentLocation.distanceTo(placeLocation));
