@@ -276,7 +276,7 @@ public class NewsFragment extends PandaFragment implements PandaTabFragment {
                 newsListItem = mInflater.inflate(MainActivity.ResourceNamed("layout/listitem_news"), null);
 
                 holder = new NewsAdapter.NewsPostViewHolder();
-                holder.newsIntro = (TextView) newsListItem.findViewById(MainActivity.ResourceNamed("id/listitem_news_name"));
+                holder.newsName = (TextView) newsListItem.findViewById(MainActivity.ResourceNamed("id/listitem_news_name"));
                 holder.newsImage = (ImageView) newsListItem
                         .findViewById(MainActivity.ResourceNamed("id/listitem_news_image"));
                 holder.newsTime = (TextView) newsListItem
@@ -288,7 +288,7 @@ public class NewsFragment extends PandaFragment implements PandaTabFragment {
             holder = (NewsAdapter.NewsPostViewHolder) newsListItem.getTag();
             final NewsPost newsPost = newsPosts.get(position);
 
-            holder.newsIntro.setText(newsPost.name);
+            holder.newsName.setText(newsPost.name);
             holder.newsTime.setText(getTimeElapsedForDisplay(getActivity(), newsPost.publishTime.getTime()));
 
             // Update image view
@@ -344,7 +344,7 @@ public class NewsFragment extends PandaFragment implements PandaTabFragment {
         }
 
         private class NewsPostViewHolder {
-            TextView newsIntro;
+            TextView newsName;
             ImageView newsImage;
             TextView newsTime;
         }
