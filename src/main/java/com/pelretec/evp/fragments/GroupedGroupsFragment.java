@@ -202,13 +202,13 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
         // The header is inflated without a parent. setHeaderImage and setupListItemsPosition later
         // give it AbsListView.LayoutParams, the type ListView requires for its children.
         mHeader = getLayoutInflater(savedInstanceState).inflate(MainActivity.ResourceNamed("layout/listview_header_image_text"), null);
-        TextView mHeaderTextView = (TextView) mHeader.findViewById(MainActivity.ResourceNamed("id/listview_header_textview"));
+        TextView headerTextView = (TextView) mHeader.findViewById(MainActivity.ResourceNamed("id/listview_header_textview"));
 
         if (group != null) {
-            mHeaderTextView.setVisibility(View.VISIBLE);
-            mHeaderTextView.setText(group.name);
+            headerTextView.setVisibility(View.VISIBLE);
+            headerTextView.setText(group.name);
         } else {
-            mHeaderTextView.setVisibility(View.GONE);
+            headerTextView.setVisibility(View.GONE);
         }
 
         // Passing false makes the header unselectable, so it takes no item clicks.
@@ -220,7 +220,7 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
             @Override
             public void onGlobalLayout() {
                 ViewTreeObserver obs = backgroundImageView.getViewTreeObserver();
-                if (Build.VERSION.SDK_INT >=16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     obs.removeOnGlobalLayoutListener(this);
                 } else {
                     obs.removeGlobalOnLayoutListener(this);
@@ -357,8 +357,8 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
                 mHeader.getBackground().invalidateSelf();
                 mHeader.setBackgroundColor(getResources().getColor(MainActivity.ResourceNamed("color/theme_accent_color")));
             } else {
-                ImageView mHeaderImageView = (ImageView) mHeader.findViewById(MainActivity.ResourceNamed("id/listview_header_imageview"));
-                mHeaderImageView.setVisibility(View.GONE);
+                ImageView headerImageView = (ImageView) mHeader.findViewById(MainActivity.ResourceNamed("id/listview_header_imageview"));
+                headerImageView.setVisibility(View.GONE);
                 // Height 0 removes the header from view while it stays attached to the list.
                 mHeader.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
             }
@@ -380,12 +380,12 @@ public class GroupedGroupsFragment extends PandaFragment implements PandaTabFrag
         if (containerViewHeight - totalItemsHeight < minimumHeaderHeight) {
             // items height is greater than minimum header height
             // so setup header height to minimum
-            double temp = containerViewHeight - minimumHeaderHeight;
+            double maxItemsHeight = containerViewHeight - minimumHeaderHeight;
             // Math.round(x - 0.5) equals floor(x) here, and adding 0.5 leaves half a row showing
             // at the bottom edge. With a 1000 px frame, a 300 px minimum header and 120 px rows:
             // 700 / 120 = 5.83, floor 5, plus 0.5 gives 5.5 rows (660 px), so the header gets 340
             // px, which is never below the minimum.
-            double showNItems = Math.round(temp / listItemHeight - 0.5) + 0.5;
+            double showNItems = Math.round(maxItemsHeight / listItemHeight - 0.5) + 0.5;
             int recalculatedHeaderHeight = containerViewHeight - (int) (listItemHeight * showNItems);
 
             mHeader.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, recalculatedHeaderHeight));

@@ -70,7 +70,7 @@ public class LinksPageFragment extends PandaFragment{
             PandaConfiguration.getInstance(PandaApplication.getContext()).moduleConfiguration
                 .blockSettingsForModuleId(moduleId);
 
-        // isWelcomeScreen stays null when there are no arguments. Line 177 uses
+        // isWelcomeScreen stays null when there are no arguments. onCreateView uses
         // Boolean.TRUE.equals, so null counts as false.
         if (getArguments() != null) {
             isWelcomeScreen = getArguments().getBoolean(IS_WELCOME_SCREEN, false);
@@ -188,9 +188,9 @@ public class LinksPageFragment extends PandaFragment{
         }
 
         final View measuringView = inflater.inflate(MainActivity.ResourceNamed("layout/listitem_about"), container, false);
-        // Measuring with 0, 0 (UNSPECIFIED) gives the row its natural height. That height serves
+        // Measuring with UNSPECIFIED gives the row its natural height. That height serves
         // as the per-row estimate in setupLinksPosition.
-        measuringView.measure(0, 0);
+        measuringView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         final int listItemHeight = measuringView.getMeasuredHeight();
 
         mListView = (ListView) rootView.findViewById(MainActivity.ResourceNamed("id/about_list_view"));
@@ -240,7 +240,7 @@ public class LinksPageFragment extends PandaFragment{
                     // the id -1. The id comes from the wrapped ArrayAdapter, so it is the index
                     // into mLinkItems without the header offset.
                     if (position != 0 && id >= 0) {
-                        LinkItem ai = (LinkItem) mLinkItems.get((int) id);
+                        LinkItem ai = mLinkItems.get((int) id);
 
                         // A link of "dismiss" or an empty link closes the activity and reports
                         // welcomeOpened false instead of opening a URL.
@@ -270,7 +270,7 @@ public class LinksPageFragment extends PandaFragment{
                         // id is the index into mInfoAndLinks. Only rows with a non-empty link open
                         // a URL, which includes image credits. The powered-by row has no link and
                         // handles taps through its own button.
-                        InfoActionItem ai = (InfoActionItem) mInfoAndLinks.get((int) id);
+                        InfoActionItem ai = mInfoAndLinks.get((int) id);
 
                         if (ai != null && ai.link != null && !ai.link.equals("")) {
 
@@ -471,10 +471,6 @@ public class LinksPageFragment extends PandaFragment{
                 }
 
                 viewToUse.setTag(viewHolder);
-            } else {
-                LinksPageViewHolder holder = (LinksPageViewHolder) convertView
-                        .getTag();
-
             }
 
             TextView textView = (TextView) viewToUse
@@ -544,7 +540,7 @@ public class LinksPageFragment extends PandaFragment{
 
                         // Switches the credit title to a software layer only on API level 14 and
                         // below, before the shadow is set.
-                        if (Build.VERSION.SDK_INT <= 14) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             holderImageCreditTitle.textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         }
 

@@ -113,9 +113,7 @@ public class PlaceItemArrayAdapter extends ArrayAdapter implements GoogleApiClie
                         public Bitmap process(Bitmap bitmap) {
                             // The region starts at 0,0 and spans the full width and height, so the
                             // whole bitmap is kept.
-                            Bitmap croppedHeaderBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
-
-                            return croppedHeaderBitmap;
+                            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
                         }
                     });
 
@@ -151,17 +149,17 @@ public class PlaceItemArrayAdapter extends ArrayAdapter implements GoogleApiClie
         if (mPlacesInfoProvider.shouldDisplayDistance()) {
             String distanceString = "";
 
-            GoogleApiClient mGoogleApiClient = mPlacesInfoProvider.getGoogleApiClient();
+            GoogleApiClient googleApiClient = mPlacesInfoProvider.getGoogleApiClient();
 
             // Distance needs a connected client and a known last location. Otherwise the text
             // stays empty, which hides both the text and the walk icon below.
-            if (mGoogleApiClient.isConnected()) {
+            if (googleApiClient.isConnected()) {
                 Location placeLocation = new Location("placeLoc");
                 placeLocation.setLatitude(place.latitude);
                 placeLocation.setLongitude(place.longitude);
 
                 // This can return null when no location fix is available.
-                Location currentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                Location currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
                 if (currentLocation != null)
                     distanceString = PandaUtility.formatDist(currentLocation.distanceTo(placeLocation));
