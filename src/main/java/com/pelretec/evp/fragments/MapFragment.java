@@ -26,7 +26,6 @@ import com.mapbox.mapboxsdk.geometry.BoundingBox;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.ItemizedIconOverlay;
 import com.mapbox.mapboxsdk.overlay.Marker;
-import com.mapbox.mapboxsdk.overlay.Overlay;
 import com.mapbox.mapboxsdk.tileprovider.tilesource.MBTilesLayer;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.squareup.otto.Subscribe;
@@ -280,7 +279,7 @@ public class MapFragment extends PandaFragment implements PandaTabFragment, Grou
             }
 
             //replace the first itemized overlay with one that opens the place when its tooltip is touched
-            mOfflineMapView.removeOverlay((Overlay)mOfflineMapView.getItemizedOverlays().get(0));
+            mOfflineMapView.removeOverlay(mOfflineMapView.getItemizedOverlays().get(0));
 
             // The overlay shares mMarkers, so it holds exactly the markers added in this refresh.
             ItemizedIconOverlay overlay = new ItemizedIconOverlay(getActivity(), mMarkers, new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
