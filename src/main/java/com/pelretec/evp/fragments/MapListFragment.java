@@ -304,7 +304,7 @@ public class MapListFragment extends BasePlaceListTabFragment implements
 
         if(mMapFragment == null) {
             //initialize the map fragment
-            mMapFragment = GroupMapFragment.newInstance(-2);
+            mMapFragment = GroupMapFragment.newInstance(GroupMapActivity.ALL_PLACES_GROUP);
             mMapFragment.setPlacesProvider(this);
             mMapFragment.setMapFragmentAttachedListener(this);
             mMapFragment.setZoomToBoundsPadding(75);
@@ -338,7 +338,7 @@ public class MapListFragment extends BasePlaceListTabFragment implements
 				nextIntent.putExtra("groupId",mSelectedPlaceGroup._id);				
 			} else {
 				nextIntent.putExtra("title", getActivity().getString(MainActivity.ResourceNamed("string/all_attractions")));
-				nextIntent.putExtra("groupId",-2);
+				nextIntent.putExtra("groupId",GroupMapActivity.ALL_PLACES_GROUP);
 			}
 				
 		}
@@ -348,7 +348,7 @@ public class MapListFragment extends BasePlaceListTabFragment implements
 			if (mSelectedPlaceGroup != null){				
 				nextIntent.putExtra("content_autoid", mSelectedPlaceGroup._id);
 			} else {
-				nextIntent.putExtra("content_autoid", -2);
+				nextIntent.putExtra("content_autoid", GroupMapActivity.ALL_PLACES_GROUP);
 			}
 		}
 		
