@@ -390,10 +390,10 @@ ClusterManager.OnClusterItemInfoWindowClickListener<Place> {
         List<Place> finalPlacesSelection = new ArrayList<Place>();
         //to preserve the marker count and quality - show only the top Places and nearby using a margin
 
-        List<Place> topPlaces = mMapPlaces.subList(0, Math.min(mMapPlaces.size(), 10));
+        List<Place> topPlaces = mMapPlaces.subList(0, Math.min(mMapPlaces.size(), MapListFragment.TOP_MAP_PLACES_TO_LOAD));
         if(topPlaces != null && topPlaces.size() > 0){
             Place lastTopPlace = topPlaces.get(topPlaces.size() - 1);
-            float marginDistance = lastTopPlace.getDistanceToLastLocation() + 1000;
+            float marginDistance = lastTopPlace.getDistanceToLastLocation() + MapListFragment.TOP_PLACES_DISTANCE_TOLERANCE;
             for(Place place : mMapPlaces){
                 if(place.getDistanceToLastLocation() <= marginDistance){
                     finalPlacesSelection.add(place);
