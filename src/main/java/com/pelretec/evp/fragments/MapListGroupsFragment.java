@@ -140,8 +140,8 @@ public class MapListGroupsFragment extends PandaFragment
                 // Ids of all listed groups are passed, in the current list order.
                 ArrayList<Integer> groupIds = new ArrayList<>();
 
-                for(PlaceGroup route: mGroups)
-                    groupIds.add(route._id);
+                for(PlaceGroup group: mGroups)
+                    groupIds.add(group._id);
 
                 intent.putIntegerArrayListExtra("groupIDs", groupIds);
                 intent.putExtra("title", "Routes");
