@@ -284,7 +284,7 @@ public class MapListGroupsFragment extends PandaFragment
         // re-sorted on the next reload.
         LocationRequest mLocationRequest = LocationRequest.create()
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                .setInterval((long) 1000);
+                .setInterval(1000);
 
         LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
 
