@@ -63,21 +63,21 @@ public class MappedGroupsFragment extends PandaFragment implements PandaTabFragm
 		// 16, and resetSelection skips index 0.
 		mapDrawables = new Drawable[17];
 		int i;
-		String ncTag;
+		String resourceName;
 
 		// the first layer is the base map, all others are region overlays
 		String[] layerNames={"map","baden","bayern","berlin","brandenburg","bremen","hamburg","hessen","mecklenburg","niedersachsen","nordrhein","rheinland","saarland","sachsen","sachsenanhalt","schleswig","thüringen"};
 		for (i=0; i<layerNames.length;i++) {
-			ncTag="drawable/";
+			resourceName="drawable/";
 			if(i==0) {
-				ncTag+=layerNames[i];
+				resourceName+=layerNames[i];
 			}else{
 				// Android resource names allow only lowercase ASCII letters, digits and
 				// underscores, so "ü" is replaced in the file name. The map key keeps "thüringen"
 				// so it matches the button's content description.
-				ncTag+="overlay_"+layerNames[i].replace("ü","u");
+				resourceName+="overlay_"+layerNames[i].replace("ü","u");
 			}
-			loadBitmap(MainActivity.ResourceNamed(ncTag),i,layerNames[i]);
+			loadBitmap(MainActivity.ResourceNamed(resourceName),i,layerNames[i]);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class MappedGroupsFragment extends PandaFragment implements PandaTabFragm
 	 */
 	private void setupResources(int w, int h) {
 
-		Map<String, double[]> map1 = getRectCoordinates();
+		Map<String, double[]> rectCoordinates = getRectCoordinates();
 
 		double scaleWidth = (double) (w / 320f);
 		double scaleHeight = (double) (h / 424f);
@@ -209,7 +209,7 @@ public class MappedGroupsFragment extends PandaFragment implements PandaTabFragm
 		lp.gravity = Gravity.CENTER;
 		frameView.setLayoutParams(lp);
 
-		addButtons(map1, ratio, (int) (newHeight * 0.05));
+		addButtons(rectCoordinates, ratio, (int) (newHeight * 0.05));
 	}
 
 	/**
@@ -375,10 +375,10 @@ public class MappedGroupsFragment extends PandaFragment implements PandaTabFragm
 		float original_height = bitmap.getHeight();
 		int newHeight = (int) (original_height * 0.85f);
 		int posY = (int) (original_height * 0.05f);
-		Bitmap croppedHeaderBitmap = Bitmap.createBitmap(bitmap, 0, posY, (int) original_width,
+		Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, posY, (int) original_width,
 				newHeight, null, false);
 
-		return croppedHeaderBitmap;
+		return croppedBitmap;
 	}
 
 	@Override
