@@ -193,8 +193,8 @@ public class MappedGroupsFragment extends PandaFragment implements PandaTabFragm
 
 		Map<String, double[]> rectCoordinates = getRectCoordinates();
 
-		double scaleWidth = (double) (w / 320f);
-		double scaleHeight = (double) (h / 424f);
+		double scaleWidth = w / 320f;
+		double scaleHeight = h / 424f;
 		double ratio = Math.min(scaleWidth, scaleHeight);
 
 		int newWidth = w;
