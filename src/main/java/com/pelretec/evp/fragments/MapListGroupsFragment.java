@@ -140,8 +140,8 @@ public class MapListGroupsFragment extends PandaFragment
                 // Ids of all listed groups are passed, in the current list order.
                 ArrayList<Integer> groupIds = new ArrayList<>();
 
-                for(PlaceGroup route: mGroups)
-                    groupIds.add(route._id);
+                for(PlaceGroup group: mGroups)
+                    groupIds.add(group._id);
 
                 intent.putIntegerArrayListExtra("groupIDs", groupIds);
                 intent.putExtra("title", "Routes");
@@ -284,7 +284,7 @@ public class MapListGroupsFragment extends PandaFragment
         // re-sorted on the next reload.
         LocationRequest mLocationRequest = LocationRequest.create()
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                .setInterval((long) 1000);
+                .setInterval(1000);
 
         LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
 
