@@ -223,9 +223,9 @@ public class PandaUtility {
 
         // API 18 and later have setHomeAsUpIndicator. From 14 to 17 the up view is taken as the
         // first child of the home view's parent. Older versions look it up by "id/up".
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             activity.getActionBar().setHomeAsUpIndicator(upDrawable);
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Seek for the hidden ImageView
             ViewGroup actionBarView = (ViewGroup) activity.findViewById(android.R.id.home).getParent();
             final ImageView upView = (ImageView) actionBarView.getChildAt(0);
