@@ -192,9 +192,7 @@ public class PandaUtility {
         display.getSize(point);
 
         // Converts the width from pixels to dp, e.g. 1080 px at density 3.0 gives 360.
-        int cappedScreenWidth = (int)(point.x / activity.getResources().getDisplayMetrics().density);
-
-        return cappedScreenWidth;
+        return (int)(point.x / activity.getResources().getDisplayMetrics().density);
     }
 
     public static void setupHamburgerDrawable(final Activity activity) {
