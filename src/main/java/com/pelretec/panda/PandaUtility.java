@@ -192,9 +192,7 @@ public class PandaUtility {
         display.getSize(point);
 
         // Converts the width from pixels to dp, e.g. 1080 px at density 3.0 gives 360.
-        int cappedScreenWidth = (int)(point.x / activity.getResources().getDisplayMetrics().density);
-
-        return cappedScreenWidth;
+        return (int)(point.x / activity.getResources().getDisplayMetrics().density);
     }
 
     public static void setupHamburgerDrawable(final Activity activity) {
@@ -223,9 +221,9 @@ public class PandaUtility {
 
         // API 18 and later have setHomeAsUpIndicator. From 14 to 17 the up view is taken as the
         // first child of the home view's parent. Older versions look it up by "id/up".
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             activity.getActionBar().setHomeAsUpIndicator(upDrawable);
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Seek for the hidden ImageView
             ViewGroup actionBarView = (ViewGroup) activity.findViewById(android.R.id.home).getParent();
             final ImageView upView = (ImageView) actionBarView.getChildAt(0);
